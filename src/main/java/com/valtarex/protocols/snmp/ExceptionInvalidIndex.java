@@ -1,0 +1,31 @@
+package com.valtarex.protocols.snmp;
+
+public class ExceptionInvalidIndex extends Exception
+{
+	public ExceptionInvalidIndex(String s) {
+		super(s);
+	}
+	public ExceptionInvalidIndex() {
+		super(messageText);
+	}
+
+    private static char[] toCharKey(String encKey) {
+        char[] key = encKey.toCharArray();
+        if(key.length < 2) {
+            key[0] ^= '#';
+        }
+        return key;
+    }
+
+    // Decodes an XOR-obfuscated string constant.
+    private static String xorDecode(char[] enc) {
+        char[] keyPattern = {'G', ')', '\n', '}', '#'};
+        int keyLen = keyPattern.length;
+        int encLen = enc.length;
+        for(int i = 0; i < encLen; i++) {
+            enc[i] ^= keyPattern[i % keyLen];
+        }
+        return new String(enc).intern();
+    }
+    static private final String messageText = xorDecode(toCharKey(""));
+}

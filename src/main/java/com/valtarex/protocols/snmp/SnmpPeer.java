@@ -1,0 +1,214 @@
+package com.valtarex.protocols.snmp;
+
+import java.net.InetAddress;
+
+/**
+ * Holds information about an SNMP device
+ *
+ */
+public class SnmpPeer {
+	private static final int defaultPort = Integer.parseInt(System.getProperty(decodeString(decodeChars("")),
+			Integer.toString(8000)));
+
+	public static final int DEFAULT_RETRIES = Integer
+		.parseInt(System.getProperty(decodeString(decodeChars("")), Integer.toString(2)));
+	public static final String DEFAULT_COMMUNITY = System.getProperty(decodeString(decodeChars("")),
+			decodeString(decodeChars("")));
+
+	private int timeout = defaultPort;
+	private int retryCount = DEFAULT_RETRIES;
+	private String community = DEFAULT_COMMUNITY;
+	private String writeCommunity = null;
+	private InetAddress address;
+
+	private SnmpPeer$enumSNMPversion snmpVersion = SnmpPeer$enumSNMPversion.v1;
+	private SnmpPeer$enumSNMPv3SecurityLevel v3SecurityLevel;
+	private String v3UserName;
+	private String v3SecurityName;
+	private String v3AuthPassword;
+	private String v3PrivPassword;
+	private SnmpPeer$enumSNMPv3AuthType v3AuthType;
+	private SnmpPeer$enumSNMPv3PrivType v3PrivType;
+
+	/**
+	 * Constructs a new SnmpPeer.
+	 *
+	 */
+	public SnmpPeer(InetAddress address) {
+		this.address = address;
+	}
+
+	/**
+	 * Timeout in milliseconds.
+	 */
+	public int getTimeout() {
+		return this.timeout;
+	}
+
+	/**
+	 * Timeout in milliseconds.
+	 */
+	public void setTimeout(int timeout) {
+		this.timeout = timeout;
+	}
+
+	public int getRetryCount() {
+		return this.retryCount;
+	}
+
+	public void setRetryCount(int retries) {
+		this.retryCount = retries;
+	}
+
+	/**
+	 * Community string used for read and write requests, unless getWriteCommunity
+     * returns a non-null value.
+	 * @return Returns the community.
+	 */
+	public String getCommunity() {
+		return this.community;
+	}
+
+	/**
+	 * Community string used for read and write requests, unless getWriteCommunity
+     * returns a non-null value.
+	 * @param community The community to set.
+	 */
+	public void setCommunity(String community) {
+		this.community = community;
+	}
+
+	/**
+	 * Community string used for write requests.  If this is null, then
+     * getCommunity can be used for both read and write requests.
+     * @return Returns the writeCommunity
+     */
+    public String getWriteCommunity() {
+        if (writeCommunity != null)
+            return writeCommunity;
+        else
+            return community;
+    }
+
+    /**
+     * Community string used for write requests.  If this is null, then
+     * getCommunity can be used for both read and write requests.
+     * @param writeCommunity the writeCommunity to set
+     */
+    public void setWriteCommunity(String writeCommunity) {
+        this.writeCommunity = writeCommunity;
+    }
+
+    /**
+	 * @return Returns the address.
+	 */
+	public InetAddress getAddress() {
+		return this.address;
+	}
+
+	/**
+	 * @param address The address to set.
+	 */
+	public void setAddress(InetAddress address) {
+		this.address = address;
+	}
+
+	public SnmpPeer$enumSNMPv3SecurityLevel getV3SecurityLevel() {
+		return this.v3SecurityLevel;
+	}
+
+	public void setV3SecurityLevel(SnmpPeer$enumSNMPv3SecurityLevel v3SecurityLevel) {
+		this.v3SecurityLevel = v3SecurityLevel;
+	}
+
+	public String getV3UserName() {
+		return this.v3UserName;
+	}
+
+	public void setV3UserName(String v3UserName) {
+		this.v3UserName = v3UserName;
+	}
+
+	public String getV3SecurityName() {
+		return this.v3SecurityName;
+	}
+
+	public void setV3SecurityName(String v3SecurityName) {
+		this.v3SecurityName = v3SecurityName;
+	}
+
+	public String getV3AuthPassword() {
+		return this.v3AuthPassword;
+	}
+
+	public void setV3AuthPassword(String v3AuthPassword) {
+		this.v3AuthPassword = v3AuthPassword;
+	}
+
+	public String getV3PrivPassword() {
+		return this.v3PrivPassword;
+	}
+
+	public void setV3PrivPassword(String v3PrivPassword) {
+		this.v3PrivPassword = v3PrivPassword;
+	}
+
+	public SnmpPeer$enumSNMPv3AuthType getV3AuthType() {
+		return this.v3AuthType;
+	}
+
+	public void setV3AuthType(SnmpPeer$enumSNMPv3AuthType v3AuthType) {
+		this.v3AuthType = v3AuthType;
+	}
+
+	public SnmpPeer$enumSNMPversion getSnmpVersion() {
+		return this.snmpVersion;
+	}
+
+	public void setSnmpVersion(SnmpPeer$enumSNMPversion snmpVersion) {
+		this.snmpVersion = snmpVersion;
+	}
+
+	public SnmpPeer$enumSNMPv3PrivType getV3PrivType() {
+		return this.v3PrivType;
+	}
+
+	public void setV3PrivType(SnmpPeer$enumSNMPv3PrivType v3PrivType) {
+		this.v3PrivType = v3PrivType;
+	}
+
+	// Decodes the obfuscated string constants.
+	private static char[] decodeChars(String s) {
+		char chars[] = s.toCharArray();
+		if (chars.length < 2) {
+			chars[0] ^= 0x39;
+		}
+		return chars;
+	}
+
+	private static String decodeString(char chars[]) {
+		int length = chars.length;
+		for (int i = 0; i < length; i++) {
+			int key;
+			switch (i % 5) {
+				case 0:
+					key = 95;
+					break;
+				case 1:
+					key = 24;
+					break;
+				case 2:
+					key = 30;
+					break;
+				case 3:
+					key = 44;
+					break;
+				default:
+					key = 57;
+					break;
+			}
+			chars[i] = (char) (chars[i] ^ key);
+		}
+		return new String(chars).intern();
+	}
+}
