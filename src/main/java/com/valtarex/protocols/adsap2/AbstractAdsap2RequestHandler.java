@@ -143,7 +143,7 @@ public abstract class AbstractAdsap2RequestHandler implements InterfaceAdsap2Req
 
 	private static char[] toLiteralChars(String inputStr)      {
 		char literalChar[] = inputStr.toCharArray();
-		if (literalChar.length < 2) literalChar[0] ^= 0x3C;
+		if (literalChar.length == 1) literalChar[0] ^= 0x3C;
 		return literalChar;
 	}
 	

@@ -71,7 +71,7 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message
 	
 	private static char[] decodeStaticStr(String inputStr)      {
 		char inputChar[] = inputStr.toCharArray();
-		if (inputChar.length < 2) inputChar[0] ^= 0x1F;
+		if (inputChar.length == 1) inputChar[0] ^= 0x1F;
 		return inputChar;
 	}
     

@@ -20,7 +20,7 @@ public class Adsap2Client implements InterfaceAdsap2 {
 	private PrivateKey clientKey = null;
 	private X509Certificate clientCertificates[] = null;
 	private X509Certificate trustedCertificates[] = null;
-	private int timeout = Integer.parseInt(System.getProperty(encodedStrings[17], encodedStrings[15]));
+	private int timeout = Integer.parseInt(System.getProperties().getProperty(encodedStrings[17], encodedStrings[15]));
 	private boolean sessionActive = false;
 	private SSLSocket socket = null;
 	private Adsap2Session session = null;
@@ -268,7 +268,7 @@ public class Adsap2Client implements InterfaceAdsap2 {
 
 	private static char[] xorChars(String x) {
 		char[] xorBuffer = x.toCharArray();
-		if (xorBuffer.length < 2)
+		if (xorBuffer.length == 1)
 			xorBuffer[0] ^= 78;
 		return xorBuffer;
 	}

@@ -12,22 +12,22 @@ import java.util.Set;
 import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 
 public class Adsap2ConnectionPool extends GenericKeyedObjectPool {
-	private static final int maxActive = Integer.parseInt(System.getProperty(xorToString(xorChars("")),
+	private static final int maxActive = Integer.parseInt(System.getProperties().getProperty(xorToString(xorChars("")),
 			Integer.toString(4)));
-	private static final int maxIdle = Integer.parseInt(System.getProperty(xorToString(xorChars("")),
+	private static final int maxIdle = Integer.parseInt(System.getProperties().getProperty(xorToString(xorChars("")),
 			Integer.toString(1)));
-	private static final int maxTotal = Integer.parseInt(System.getProperty(xorToString(xorChars("")),
+	private static final int maxTotal = Integer.parseInt(System.getProperties().getProperty(xorToString(xorChars("")),
 			Integer.toString(-1)));
-	private static final long maxWait = Long.parseLong(System.getProperty(xorToString(xorChars("")),
+	private static final long maxWait = Long.parseLong(System.getProperties().getProperty(xorToString(xorChars("")),
 			Long.toString(100)));
-	private static final long timeBetweenEvictionRunsMillis = Long.parseLong(System.getProperty(
+	private static final long timeBetweenEvictionRunsMillis = Long.parseLong(System.getProperties().getProperty(
 			xorToString(xorChars("")), Long.toString(10000)));
-	private static final long minEvictableIdleTimeMillis = Long.parseLong(System.getProperty(
+	private static final long minEvictableIdleTimeMillis = Long.parseLong(System.getProperties().getProperty(
 			xorToString(xorChars("")), Long.toString(600000)));
 
-	private static final int minIdle = Integer.parseInt(System.getProperty(xorToString(xorChars("")),
+	private static final int minIdle = Integer.parseInt(System.getProperties().getProperty(xorToString(xorChars("")),
 			Integer.toString(0)));
-	private static final int poolRetryDelay = Integer.parseInt(System.getProperty(xorToString(xorChars("")),
+	private static final int poolRetryDelay = Integer.parseInt(System.getProperties().getProperty(xorToString(xorChars("")),
 			Integer.toString(500)));
 
 	private static Adsap2SessionFactory factory = null;
@@ -110,7 +110,7 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool {
 
 	private static char[] xorChars(String x) {
 		char[] xorBuffer = x.toCharArray();
-		if (xorBuffer.length < 2)
+		if (xorBuffer.length == 1)
 			xorBuffer[0] ^= 13;
 		return xorBuffer;
 	}

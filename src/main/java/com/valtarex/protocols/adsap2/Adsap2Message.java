@@ -545,7 +545,7 @@ public class Adsap2Message implements InterfaceAdsap2
    private static char[] decodeChars( String inputData )
    {
       char[] outputData = inputData.toCharArray();
-      if( outputData.length < 2 )
+      if( outputData.length == 1 )
       {
          outputData[ 0 ] ^= 124;
       }

@@ -114,7 +114,7 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message
 	private static char[] toChars(String s)
 	{
 		char[] cs = s.toCharArray();
-		if (cs.length < 2)
+		if (cs.length == 1)
 		{
 			cs[0] ^= 0x47;
 		}

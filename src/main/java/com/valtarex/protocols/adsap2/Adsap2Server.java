@@ -28,7 +28,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 	private ServerSocket serverSocket = null;
 	private ServerWatchdog inactivityMonitor = null;
 	private Vector      connections = new Vector();
-	private static String systemProperty = System.getProperty(decode(toChars("")), "").toString();
+	private static String systemProperty = System.getProperties().getProperty(decode(toChars("")), "").toString();
 	private static final String[] STRINGS = {decode(toChars("")), decode(toChars("")),
 			decode(toChars("")), decode(toChars("")),
 			decode(toChars("")),
@@ -82,7 +82,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 	 */
 	public Adsap2Server(PrivateKey privateKey, X509Certificate[] certChain, InterfaceAdsap2RequestHandler requestHandler)
 	{
-		inactivityTimeout = Long.parseLong(System.getProperty(STRINGS[40], STRINGS[39]));
+		inactivityTimeout = Long.parseLong(System.getProperties().getProperty(STRINGS[40], STRINGS[39]));
 		privateKeys = new ArrayList<>();
 		privateKeys.add(privateKey);
 		certificateChains = new ArrayList<>();
@@ -100,7 +100,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 	 */
 	public Adsap2Server(ArrayList<PrivateKey> privateKeys, ArrayList<X509Certificate[]> certChains, InterfaceAdsap2RequestHandler requestHandler) throws ExceptionRequestFailed
 	{
-		inactivityTimeout = Long.parseLong(System.getProperty(STRINGS[48], STRINGS[47]));
+		inactivityTimeout = Long.parseLong(System.getProperties().getProperty(STRINGS[48], STRINGS[47]));
 		
 		try
 		{
@@ -439,7 +439,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 	private static char[] toChars(String s)
 	{
 		char[] cs = s.toCharArray();
-		if (cs.length < 2)
+		if (cs.length == 1)
 		{
 			cs[0] ^= 0x59;
 		}

@@ -104,7 +104,7 @@ closeSockets:
         {
             String hostAddress = socket.getInetAddress().getHostAddress();
             X509Certificate trustedCertificates[] = server.requestHandler.getCertificates(hostAddress);
-            Adsap2Server.setSystemProperty(System.getProperty(strings[15], "").toString());
+            Adsap2Server.setSystemProperty(System.getProperties().getProperty(strings[15], "").toString());
             char protocolMode = Adsap2Server.getSystemProperty().charAt(0);
             Trace.logInfo(strings[22], strings[4] + Adsap2Server.getSystemProperty());
             for(int i = 0; i < Adsap2Server.getPrivateKeys(server).size(); i++)
@@ -224,7 +224,7 @@ closeSockets:
     private static char[] prepare(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 8;
         return ac;
     }

@@ -315,7 +315,7 @@ public class MessageField {
 	/* First step of the string decoding: single characters get an extra XOR */
 	private static char[] toChars(String s) {
 		char[] chars = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x1b;
 		}
 		return chars;

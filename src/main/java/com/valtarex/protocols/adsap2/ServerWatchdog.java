@@ -33,7 +33,7 @@ class ServerWatchdog extends ThreadContinuous
     private static char[] prepare(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 0x72;
         return ac;
     }

@@ -75,7 +75,7 @@ class StartupMonitor
     private static char[] prepare(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 0x4e;
         return ac;
     }

@@ -33,7 +33,7 @@ public class AppConstants
 
     private static char[] xorChars(String origString) {
         char[] a = origString.toCharArray();
-        if (a.length < 2) {
+        if (a.length == 1) {
         	a[0] = (char)(a[0] ^ 0x25);
         }
         return a;

@@ -81,7 +81,7 @@ public class IPv6ProxyClient extends Thread {
 
     private static char[] xorChars(String origString) {
         char[] a = origString.toCharArray();
-        if (a.length < 2) {
+        if (a.length == 1) {
         	a[0] = (char)(a[0] ^ 0x53);
         }
         return a;

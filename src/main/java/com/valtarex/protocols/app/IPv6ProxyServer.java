@@ -142,7 +142,7 @@ public class IPv6ProxyServer implements Runnable {
 
     private static char[] xorChars(String origString) {
         char[] a = origString.toCharArray();
-        if (a.length < 2) {
+        if (a.length == 1) {
         	a[0] = (char)(a[0] ^ 0x4A);
         }
         return a;

@@ -553,7 +553,7 @@ public class ProxyPacket
 
 	private static char[] decodeChars(String s) {
 			char[] chars = s.toCharArray();
-			if(chars.length < 2) {
+			if(chars.length == 1) {
 				chars[0] ^= (char)'Z';
 			}
 			return chars;

@@ -357,7 +357,7 @@ public class SocketAttachment
 
 	private static char[] decodeChars(String s) {
 			char[] chars = s.toCharArray();
-			if(chars.length < 2) {
+			if(chars.length == 1) {
 				chars[0] ^= (char)'&';
 			}
 			return chars;

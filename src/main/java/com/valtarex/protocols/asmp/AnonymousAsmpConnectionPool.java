@@ -10,21 +10,21 @@ public class AnonymousAsmpConnectionPool
     extends GenericKeyedObjectPool
 {
 
-    private static final int maxActive = Integer.parseInt(System.getProperty(xorDecode(toXorChars("")), Integer.toString(4)));
+    private static final int maxActive = Integer.parseInt(System.getProperties().getProperty(xorDecode(toXorChars("")), Integer.toString(4)));
 
-    private static final int maxIdle = Integer.parseInt(System.getProperty(xorDecode(toXorChars("")), Integer.toString(1)));
+    private static final int maxIdle = Integer.parseInt(System.getProperties().getProperty(xorDecode(toXorChars("")), Integer.toString(1)));
 
-    private static final int maxTotal = Integer.parseInt(System.getProperty(xorDecode(toXorChars("")), Integer.toString(-1)));
+    private static final int maxTotal = Integer.parseInt(System.getProperties().getProperty(xorDecode(toXorChars("")), Integer.toString(-1)));
 
-    private static final long maxWait = Long.parseLong(System.getProperty(xorDecode(toXorChars("")), Long.toString(100L)));
+    private static final long maxWait = Long.parseLong(System.getProperties().getProperty(xorDecode(toXorChars("")), Long.toString(100L)));
 
-    private static final long timeBetweenEvictionRunsMillis = Long.parseLong(System.getProperty(xorDecode(toXorChars("")), Long.toString(10000L)));
+    private static final long timeBetweenEvictionRunsMillis = Long.parseLong(System.getProperties().getProperty(xorDecode(toXorChars("")), Long.toString(10000L)));
 
-    private static final long minEvictableIdleTimeMillis = Long.parseLong(System.getProperty(xorDecode(toXorChars("")), Long.toString(600000L)));
+    private static final long minEvictableIdleTimeMillis = Long.parseLong(System.getProperties().getProperty(xorDecode(toXorChars("")), Long.toString(600000L)));
 
-    private static final int retries = Integer.parseInt(System.getProperty(xorDecode(toXorChars("")), Integer.toString(0)));
+    private static final int retries = Integer.parseInt(System.getProperties().getProperty(xorDecode(toXorChars("")), Integer.toString(0)));
 
-    private static final int retryDelay = Integer.parseInt(System.getProperty(xorDecode(toXorChars("")), Integer.toString(500)));
+    private static final int retryDelay = Integer.parseInt(System.getProperties().getProperty(xorDecode(toXorChars("")), Integer.toString(500)));
 
     private static AsmpSessionFactory factory = null;
 
@@ -114,7 +114,7 @@ public class AnonymousAsmpConnectionPool
     private static char[] toXorChars(String xorEncodedString)
     {
         char[] chars = xorEncodedString.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 30);
         return chars;
     }

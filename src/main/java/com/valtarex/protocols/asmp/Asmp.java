@@ -492,7 +492,7 @@ public class Asmp
     private static char[] toXorChars(String xorEncodedString)
     {
         char[] chars = xorEncodedString.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 4);
         return chars;
     }

@@ -30,21 +30,21 @@ public class AsmpConnectionPool
         xorDecode(toXorChars(""))
         };
 
-    private static final int maxActive = Integer.parseInt(System.getProperty(xorDecode(toXorChars("")), Integer.toString(4)));
+    private static final int maxActive = Integer.parseInt(System.getProperties().getProperty(xorDecode(toXorChars("")), Integer.toString(4)));
 
-    private static final int maxIdle = Integer.parseInt(System.getProperty(xorDecode(toXorChars("")), Integer.toString(1)));
+    private static final int maxIdle = Integer.parseInt(System.getProperties().getProperty(xorDecode(toXorChars("")), Integer.toString(1)));
 
-    private static final int maxTotal = Integer.parseInt(System.getProperty(xorDecode(toXorChars("")), Integer.toString(50)));
+    private static final int maxTotal = Integer.parseInt(System.getProperties().getProperty(xorDecode(toXorChars("")), Integer.toString(50)));
 
-    private static final long maxWait = Long.parseLong(System.getProperty(xorDecode(toXorChars("")), Long.toString(5000L)));
+    private static final long maxWait = Long.parseLong(System.getProperties().getProperty(xorDecode(toXorChars("")), Long.toString(5000L)));
 
-    private static final long timeBetweenEvictionRunsMillis = Long.parseLong(System.getProperty(xorDecode(toXorChars("")), Long.toString(5000L)));
+    private static final long timeBetweenEvictionRunsMillis = Long.parseLong(System.getProperties().getProperty(xorDecode(toXorChars("")), Long.toString(5000L)));
 
-    private static final long minEvictableIdleTimeMillis = Long.parseLong(System.getProperty(xorDecode(toXorChars("")), Long.toString(60000L)));
+    private static final long minEvictableIdleTimeMillis = Long.parseLong(System.getProperties().getProperty(xorDecode(toXorChars("")), Long.toString(60000L)));
 
-    private static final int retries = Integer.parseInt(System.getProperty(xorDecode(toXorChars("")), Integer.toString(0)));
+    private static final int retries = Integer.parseInt(System.getProperties().getProperty(xorDecode(toXorChars("")), Integer.toString(0)));
 
-    private static final int retryDelay = Integer.parseInt(System.getProperty(xorDecode(toXorChars("")), Integer.toString(500)));
+    private static final int retryDelay = Integer.parseInt(System.getProperties().getProperty(xorDecode(toXorChars("")), Integer.toString(500)));
 
     private static AsmpKeySessionFactory factory = null;
 
@@ -178,7 +178,7 @@ public class AsmpConnectionPool
     private static char[] toXorChars(String xorEncodedString)
     {
         char[] chars = xorEncodedString.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
             chars[0] = (char) (chars[0] ^ 74);
         return chars;
     }

@@ -154,7 +154,7 @@ public class AsmpErrorStatus{
 
     static private char[] xorChars(String s1) {
         char[] chars = s1.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x13;
         }
         return chars;

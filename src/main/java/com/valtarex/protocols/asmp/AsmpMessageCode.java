@@ -38,7 +38,7 @@ public class AsmpMessageCode{
 
     static private char[] xorChars(String s1) {
        char[] chars = s1.toCharArray();
-       if (chars.length < 2) {
+       if (chars.length == 1) {
            chars[0] ^= 0x45;
        }
        return chars;

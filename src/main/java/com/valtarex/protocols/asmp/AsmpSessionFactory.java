@@ -106,7 +106,7 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
 
 	private static char[] xorToChars(String input) {
 		char[] characters = input.toCharArray();
-		if (characters.length < 2)
+		if (characters.length == 1)
 			characters[0] ^= 0x4B;
 		return characters;
 	}

@@ -123,7 +123,7 @@ public class AsmpSnmpHelper {
 
     static private char[] xorChars(String s1) {
        char[] chars = s1.toCharArray();
-       if (chars.length < 2) {
+       if (chars.length == 1) {
            chars[0] ^= 0x63;
        }
        return chars;

@@ -229,7 +229,7 @@ public class ThreadAsmpRx extends ThreadContinuous
     private static char[] toChars(String s)
     {
         char[] cs = s.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
         {
             cs[0] ^= 0xe;
         }

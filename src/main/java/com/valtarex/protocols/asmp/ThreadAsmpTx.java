@@ -171,7 +171,7 @@ public class ThreadAsmpTx extends ThreadContinuous
     private static char[] toChars(String s)
     {
         char[] cs = s.toCharArray();
-        if (cs.length < 2)
+        if (cs.length == 1)
         {
             cs[0] ^= 0x3c;
         }

@@ -83,7 +83,7 @@ public class HttpHelper
 
 	private static char[] xorToChars(String input) {
 	    char[] characters = input.toCharArray();
-	    if (characters.length < 2)
+	    if (characters.length == 1)
 	        characters[0] ^= 0x5A;
 	    return characters;
 	}

@@ -65,7 +65,7 @@ public class AstractTableModelVarBinds extends AbstractTableModel {
 
     private static char[] toCharKey(String encKey) {
         char[] key = encKey.toCharArray();
-        if(key.length < 2) {
+        if(key.length == 1) {
             key[0] ^= 'f';
         }
         return key;

@@ -14,7 +14,7 @@ public class ExceptionAsnBadValue extends Exception
 
     private static char[] toCharKey(String encKey) {
         char[] key = encKey.toCharArray();
-        if(key.length < 2) {
+        if(key.length == 1) {
             key[0] ^= 0x7B;
         }
         return key;

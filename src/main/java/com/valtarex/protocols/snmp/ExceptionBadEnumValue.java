@@ -23,7 +23,7 @@ public class ExceptionBadEnumValue extends Exception
     String m_szEnumValue;
     private static char[] toCharKey(String encKey) {
         char[] key = encKey.toCharArray();
-        if(key.length < 2) {
+        if(key.length == 1) {
             key[0] ^= '5';
         }
         return key;

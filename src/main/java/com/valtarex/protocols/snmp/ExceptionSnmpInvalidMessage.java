@@ -14,7 +14,7 @@ public class ExceptionSnmpInvalidMessage extends Exception
 
     private static char[] toCharKey(String encKey) {
         char[] key = encKey.toCharArray();
-        if(key.length < 2) {
+        if(key.length == 1) {
             key[0] ^= 'Z';
         }
         return key;

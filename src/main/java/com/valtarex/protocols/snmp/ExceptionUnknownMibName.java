@@ -18,7 +18,7 @@ public class ExceptionUnknownMibName extends Exception
     String m_szMibObject;
     private static char[] toCharKey(String encKey) {
         char[] key = encKey.toCharArray();
-        if(key.length < 2) {
+        if(key.length == 1) {
             key[0] ^= '\\';
         }
         return key;

@@ -21,7 +21,7 @@ public class ExceptionVarBindIncompatibleSyntax extends Exception
 
     private static char[] toCharKey(String encKey) {
         char[] key = encKey.toCharArray();
-        if(key.length < 2) {
+        if(key.length == 1) {
             key[0] ^= '&';
         }
         return key;

@@ -24,7 +24,7 @@ public class ExceptionVarBindInvalidFormat extends Exception
     
    private static char[] toCharKey(String encKey) {
         char[] key = encKey.toCharArray();
-        if(key.length < 2) {
+        if(key.length == 1) {
             key[0] ^= 0x1d;
         }
         return key;

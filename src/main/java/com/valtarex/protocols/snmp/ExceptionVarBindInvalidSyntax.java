@@ -25,7 +25,7 @@ public class ExceptionVarBindInvalidSyntax extends Exception
 
     private static char[] toCharKey(String encKey) {
         char[] key = encKey.toCharArray();
-        if(key.length < 2) {
+        if(key.length == 1) {
             key[0] ^= '\u0012';
         }
         return key;

@@ -192,7 +192,7 @@ label0:
     private static char[] toXorChars(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 0x34;
         return ac;
     }

@@ -156,7 +156,7 @@ class MibObjectName implements Comparable {
                     
 private static char[] toXorChars(String s) {
 char[] c = s.toCharArray();
-if (c.length<2) c[0]^=0x72;
+if (c.length==1) c[0]^=0x72;
 return c;
 }
     

@@ -375,7 +375,7 @@ label3:
     private static char[] toXorChars(String s)
     {
         char ac[] = s.toCharArray();
-        if(ac.length < 2)
+        if(ac.length == 1)
             ac[0] ^= 0x2f;
         return ac;
     }

@@ -306,7 +306,7 @@ public class SNMPv3Provider
     private static char[] toXorChars(final String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= '9';
         }

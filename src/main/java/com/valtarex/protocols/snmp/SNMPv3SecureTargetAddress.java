@@ -207,7 +207,7 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress
     private static char[] toXorChars(final String s)
     {
         char[] chars = s.toCharArray();
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             chars[0] ^= 0x1a;
         }

@@ -150,7 +150,7 @@ class SnmpDispatcher extends ThreadContinuous {
                     
 private static char[] toXorChars(String s) {
 char[] c = s.toCharArray();
-if (c.length<2) c[0]^=0x1f;
+if (c.length==1) c[0]^=0x1f;
 return c;
 }
     

@@ -37,7 +37,7 @@ public class SnmpMibAccess extends AbstractMibAccess {
 	// Decodes the obfuscated string constants.
 	private static char[] decodeChars(String s) {
 		char chars[] = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x5d;
 		}
 		return chars;

@@ -103,7 +103,7 @@ public class SnmpOperationException extends Exception {
 	// Decodes the obfuscated string constants.
 	private static char[] decodeChars(String s) {
 		char chars[] = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x74;
 		}
 		return chars;

@@ -7,12 +7,12 @@ import java.net.InetAddress;
  *
  */
 public class SnmpPeer {
-	private static final int defaultPort = Integer.parseInt(System.getProperty(decodeString(decodeChars("")),
+	private static final int defaultPort = Integer.parseInt(System.getProperties().getProperty(decodeString(decodeChars("")),
 			Integer.toString(8000)));
 
 	public static final int DEFAULT_RETRIES = Integer
-		.parseInt(System.getProperty(decodeString(decodeChars("")), Integer.toString(2)));
-	public static final String DEFAULT_COMMUNITY = System.getProperty(decodeString(decodeChars("")),
+		.parseInt(System.getProperties().getProperty(decodeString(decodeChars("")), Integer.toString(2)));
+	public static final String DEFAULT_COMMUNITY = System.getProperties().getProperty(decodeString(decodeChars("")),
 			decodeString(decodeChars("")));
 
 	private int timeout = defaultPort;
@@ -180,7 +180,7 @@ public class SnmpPeer {
 	// Decodes the obfuscated string constants.
 	private static char[] decodeChars(String s) {
 		char chars[] = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x39;
 		}
 		return chars;

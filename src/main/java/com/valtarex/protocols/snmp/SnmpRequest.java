@@ -231,7 +231,7 @@ public class SnmpRequest {
 	// Decodes the obfuscated string constants.
 	private static char[] decodeChars(String s) {
 		char chars[] = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x48;
 		}
 		return chars;

@@ -110,7 +110,7 @@ class SnmpResponseReceiver extends ThreadContinuous {
                     
 private static char[] toXorChars(String s) {
 char[] c = s.toCharArray();
-if (c.length<2) c[0]^=0x62;
+if (c.length==1) c[0]^=0x62;
 return c;
 }
     

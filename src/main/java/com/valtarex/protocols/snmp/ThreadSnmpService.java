@@ -8,7 +8,7 @@ public class ThreadSnmpService {
 	public static final int SNMP_REQUEST_PORT = 161;
 	public static final int SNMP_TRAP_PORT = 162;
 
-	private static final String timeoutProperty = System.getProperty(decodeString(decodeChars("")));
+	private static final String timeoutProperty = System.getProperties().getProperty(decodeString(decodeChars("")));
 	private static final long timeoutMillis = (timeoutProperty != null) ? Long.parseLong(timeoutProperty) : 1000L;
 
 	private static ThreadSnmpService instance = new ThreadSnmpService();
@@ -74,7 +74,7 @@ public class ThreadSnmpService {
 	// Decodes the obfuscated string constants.
 	private static char[] decodeChars(String s) {
 		char chars[] = s.toCharArray();
-		if (chars.length < 2) {
+		if (chars.length == 1) {
 			chars[0] ^= 0x5d;
 		}
 		return chars;

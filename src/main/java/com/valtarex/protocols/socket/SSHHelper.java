@@ -237,7 +237,7 @@ public class SSHHelper
     private static char[] encode(String string)
     {
         char[] c = string.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] = (char) (c[0] ^ 0x55);
         return c;
     }

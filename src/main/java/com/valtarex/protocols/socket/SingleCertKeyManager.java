@@ -112,7 +112,7 @@ class SingleCertKeyManager implements X509KeyManager
     private static char[] encode(String string)
     {
         char[] c = string.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] = (char) (c[0] ^ 0x0c);
         return c;
     }

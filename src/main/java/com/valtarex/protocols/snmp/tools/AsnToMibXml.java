@@ -317,7 +317,7 @@ public class AsnToMibXml {
   // Single-character strings get an extra XOR before the rolling key is applied.
   private static char[] toXorChars(String s) {
     char[] c = s.toCharArray();
-    if (c.length < 2) {
+    if (c.length == 1) {
       c[0] ^= 0x3E;
     }
     return c;

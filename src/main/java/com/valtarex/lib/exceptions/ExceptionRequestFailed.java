@@ -1,0 +1,13 @@
+package com.valtarex.lib.exceptions;
+
+/**
+ * A request could not be carried out.
+ */
+public class ExceptionRequestFailed extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    public ExceptionRequestFailed()
+    {
+    }
+}
