@@ -60,7 +60,7 @@ class ClientInputPump extends ThreadContinuous
 						return;
 						}
 
-				for ( int j = 0; j < bytes.length; j++ )
+				for ( int j = 0; j < i; j++ )
 					{
 					bos.write( bytes[ j ] );
 					}

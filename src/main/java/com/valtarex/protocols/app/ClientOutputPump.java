@@ -22,7 +22,14 @@ class ClientOutputPump extends ThreadContinuous
 
 		try
 			{
-			baos.write( client.input.read() );
+			int by = client.input.read();
+			if ( by == -1 )
+				{
+				IPv6ProxyClient.closeClient( client );
+				stopThread();
+				return;
+				}
+			baos.write( by );
 			}
 		catch ( IOException e )
 			{

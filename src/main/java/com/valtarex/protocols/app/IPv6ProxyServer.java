@@ -99,7 +99,9 @@ public class IPv6ProxyServer implements Runnable {
     public int getPort() {
         synchronized (this) {
             try {
-                wait();
+                while (boundPort == 0) {
+                    wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
