@@ -110,12 +110,12 @@ public class SNMPv3Provider
     private UsmUser createUser(SNMPv3SecureTargetAddress objSNMPTarget)
     {
         UsmUser userTarget = null;
-        if (SecurityLevel.noAuthNoPriv == objSNMPTarget.getSecureLevel())
+        if (SecurityLevel.NOAUTH_NOPRIV == objSNMPTarget.getSecureLevel())
         {
             userTarget = new UsmUser(new OctetString(
                     objSNMPTarget.getSecurityName()), null, null, null, null);
         }
-        else if (SecurityLevel.authNoPriv == objSNMPTarget
+        else if (SecurityLevel.AUTH_NOPRIV == objSNMPTarget
                 .getSecureLevel())
         {
             userTarget = new UsmUser(new OctetString(

@@ -13,7 +13,7 @@ import org.snmp4j.smi.OID;
 
 public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress
 {
-    private int secureLevel = SecurityLevel.noAuthNoPriv;
+    private int secureLevel = SecurityLevel.NOAUTH_NOPRIV;
     private String userName, authType, privDES, securityName;
     private String authPassword, privPassword;
     private OID authID, privDESID;
@@ -182,15 +182,15 @@ public class SNMPv3SecureTargetAddress extends SNMPv3TargetAddress
     {
         if (strings[2].equalsIgnoreCase(secLevel))
         {
-            this.secureLevel = SecurityLevel.noAuthNoPriv;
+            this.secureLevel = SecurityLevel.NOAUTH_NOPRIV;
         }
         else if (strings[1].equalsIgnoreCase(secLevel))
         {
-            this.secureLevel = SecurityLevel.authNoPriv;
+            this.secureLevel = SecurityLevel.AUTH_NOPRIV;
         }
         else if (strings[3].equalsIgnoreCase(secLevel))
         {
-            this.secureLevel = SecurityLevel.authPriv;
+            this.secureLevel = SecurityLevel.AUTH_PRIV;
         }
         else
         {

@@ -21,14 +21,14 @@ public class SnmpPeer {
 	private String writeCommunity = null;
 	private InetAddress address;
 
-	private SnmpPeer$enumSNMPversion snmpVersion = SnmpPeer$enumSNMPversion.v1;
-	private SnmpPeer$enumSNMPv3SecurityLevel v3SecurityLevel;
+	private enumSNMPversion snmpVersion = enumSNMPversion.v1;
+	private enumSNMPv3SecurityLevel v3SecurityLevel;
 	private String v3UserName;
 	private String v3SecurityName;
 	private String v3AuthPassword;
 	private String v3PrivPassword;
-	private SnmpPeer$enumSNMPv3AuthType v3AuthType;
-	private SnmpPeer$enumSNMPv3PrivType v3PrivType;
+	private enumSNMPv3AuthType v3AuthType;
+	private enumSNMPv3PrivType v3PrivType;
 
 	/**
 	 * Constructs a new SnmpPeer.
@@ -113,11 +113,11 @@ public class SnmpPeer {
 		this.address = address;
 	}
 
-	public SnmpPeer$enumSNMPv3SecurityLevel getV3SecurityLevel() {
+	public enumSNMPv3SecurityLevel getV3SecurityLevel() {
 		return this.v3SecurityLevel;
 	}
 
-	public void setV3SecurityLevel(SnmpPeer$enumSNMPv3SecurityLevel v3SecurityLevel) {
+	public void setV3SecurityLevel(enumSNMPv3SecurityLevel v3SecurityLevel) {
 		this.v3SecurityLevel = v3SecurityLevel;
 	}
 
@@ -153,28 +153,46 @@ public class SnmpPeer {
 		this.v3PrivPassword = v3PrivPassword;
 	}
 
-	public SnmpPeer$enumSNMPv3AuthType getV3AuthType() {
+	public enumSNMPv3AuthType getV3AuthType() {
 		return this.v3AuthType;
 	}
 
-	public void setV3AuthType(SnmpPeer$enumSNMPv3AuthType v3AuthType) {
+	public void setV3AuthType(enumSNMPv3AuthType v3AuthType) {
 		this.v3AuthType = v3AuthType;
 	}
 
-	public SnmpPeer$enumSNMPversion getSnmpVersion() {
+	public enumSNMPversion getSnmpVersion() {
 		return this.snmpVersion;
 	}
 
-	public void setSnmpVersion(SnmpPeer$enumSNMPversion snmpVersion) {
+	public void setSnmpVersion(enumSNMPversion snmpVersion) {
 		this.snmpVersion = snmpVersion;
 	}
 
-	public SnmpPeer$enumSNMPv3PrivType getV3PrivType() {
+	public enumSNMPv3PrivType getV3PrivType() {
 		return this.v3PrivType;
 	}
 
-	public void setV3PrivType(SnmpPeer$enumSNMPv3PrivType v3PrivType) {
+	public void setV3PrivType(enumSNMPv3PrivType v3PrivType) {
 		this.v3PrivType = v3PrivType;
+	}
+
+	public enum enumSNMPversion {
+		v1
+	}
+
+	public enum enumSNMPv3SecurityLevel {
+	}
+
+	public enum enumSNMPv3AuthType {
+	}
+
+	public enum enumSNMPv3PrivType {
+		AES_128, AES_192, AES_256;
+
+		public String getValue() {
+			return name();
+		}
 	}
 
 	// Decodes the obfuscated string constants.

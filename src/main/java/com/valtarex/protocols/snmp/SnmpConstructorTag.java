@@ -1,0 +1,4 @@
+package com.valtarex.protocols.snmp;
+
+class SnmpConstructorTag {
+}
