@@ -90,6 +90,7 @@ class SingleCertKeyManager implements X509KeyManager
     {
         return new String[]{ strings[2] };
     }
+    static SingleCertKeyManager create(PrivateKey privateKey, X509Certificate[] certificateChain) { return new SingleCertKeyManager(privateKey, certificateChain); }
 
     /**
      * Encoded strings, decoded at class load.
