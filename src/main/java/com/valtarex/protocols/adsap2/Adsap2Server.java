@@ -17,7 +17,7 @@ import java.util.Vector;
  */
 public class Adsap2Server implements InterfaceAdsap2, Runnable 
 {
-	private InterfaceAdsap2RequestHandler requestHandler = null;
+	InterfaceAdsap2RequestHandler requestHandler = null;
 	private ArrayList<PrivateKey>	privateKeys = null;
 	private ArrayList<X509Certificate[]>	certificateChains = null;
 	private int 		port = 3871;
@@ -435,6 +435,13 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 			m_AcceptMonitor.executionComplete();                        
 		}
 	}
+
+	static ArrayList<PrivateKey> getPrivateKeys(Adsap2Server server) { return server.privateKeys; }
+	static ArrayList<X509Certificate[]> getCertificateChains(Adsap2Server server) { return server.certificateChains; }
+	static String[] getCiphers(Adsap2Server server) { return server.ciphers; }
+	static void runInactivityCheck(Adsap2Server server) { server.checkInactivity(); }
+	static String getSystemProperty() { return systemProperty; }
+	static void setSystemProperty(String value) { systemProperty = value; }
 
 	private static char[] toChars(String s)
 	{

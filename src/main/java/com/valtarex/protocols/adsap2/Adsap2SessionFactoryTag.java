@@ -1,0 +1,5 @@
+package com.valtarex.protocols.adsap2;
+
+class Adsap2SessionFactoryTag
+{
+}
