@@ -1,6 +1,7 @@
 package com.valtarex.lib.security;
 
 import java.math.BigInteger;
+import java.util.Arrays;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.security.spec.RSAPublicKeySpec;
@@ -18,8 +19,7 @@ public class RSAEncodedPublicKeySpec implements KeySpec
     {
         try
         {
-            int end = readHeader(encodedKey, 0x30);
-            end += position;
+            int end = readHeader(encodedKey, 0x30) + position;
             BigInteger modulus = readInteger(encodedKey);
             BigInteger publicExponent = readInteger(encodedKey);
             if (position != end || end != encodedKey.length)
@@ -28,7 +28,7 @@ public class RSAEncodedPublicKeySpec implements KeySpec
             }
             keySpec = new RSAPublicKeySpec(modulus, publicExponent);
         }
-        catch (ArrayIndexOutOfBoundsException | NumberFormatException e)
+        catch (ArrayIndexOutOfBoundsException e)
         {
             throw new InvalidKeySpecException(e);
         }
@@ -46,7 +46,7 @@ public class RSAEncodedPublicKeySpec implements KeySpec
         {
             throw new InvalidKeySpecException();
         }
-        BigInteger value = new BigInteger(1, java.util.Arrays.copyOfRange(data, position, position + length));
+        BigInteger value = new BigInteger(1, Arrays.copyOfRange(data, position, position + length));
         position += length;
         return value;
     }
