@@ -106,7 +106,7 @@ public abstract class AbstractAdsap2RequestHandler implements InterfaceAdsap2Req
             Trace.logError(messages[3], messages[5] + request.getCommandId() + "");
             throw new ExceptionNotSupported();
         }
-        catch(ExceptionNotSupported ex3)
+        catch(ExceptionRequestFailed ex3)
         {
             throw ex3;
         }
