@@ -6,18 +6,32 @@ import com.valtarex.lib.exceptions.ExceptionNoValue;
 import java.util.Vector;
 
 /**
- * A first-in first-out queue on a Vector: add() puts at the tail and wakes a
- * waiter, remove(timeout) takes the head, waiting for one to come.
+ * A first-in first-out queue used as a Vector: add() puts at the tail and
+ * wakes a waiter, remove(timeout) takes the head, waiting for one to come.
  */
-public class BlockingQueue extends Vector<Object>
+public class BlockingQueue
 {
-    private static final long serialVersionUID = 1L;
+    private final Vector<Object> elements = new Vector<Object>();
 
-    public synchronized boolean add(Object o)
+    public synchronized int size()
     {
-        addElement(o);
+        return elements.size();
+    }
+
+    public synchronized Object elementAt(int index)
+    {
+        return elements.elementAt(index);
+    }
+
+    public synchronized boolean removeElement(Object o)
+    {
+        return elements.removeElement(o);
+    }
+
+    public synchronized void add(Object o)
+    {
+        elements.addElement(o);
         notifyAll();
-        return true;
     }
 
     /**
@@ -37,7 +51,7 @@ public class BlockingQueue extends Vector<Object>
         }
         long end = System.currentTimeMillis() + timeoutMillis;
         long left = timeoutMillis;
-        while (isEmpty())
+        while (elements.isEmpty())
         {
             if (left <= 0)
             {
@@ -54,8 +68,6 @@ public class BlockingQueue extends Vector<Object>
             }
             left = end - System.currentTimeMillis();
         }
-        Object head = elementAt(0);
-        removeElementAt(0);
-        return head;
+        return elements.remove(0);
     }
 }
