@@ -16,6 +16,8 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
 	private AsmpSessionFactory() {
 	}
 
+	AsmpSessionFactory(AsmpSessionTag tag) { this(); }
+
 	public Object makeObject(Object k) {
 		// the object created by the pool is just the key
 		return k;

@@ -72,7 +72,7 @@ public class ThreadAsmpRx extends ThreadContinuous
     {
         try
         {
-            return (AsmpRequest) queue.remove(1000);                
+            return (AsmpRequest) queue.remove(1000L);                
         }
         catch (ExceptionInvalidArgument iae) 
         {

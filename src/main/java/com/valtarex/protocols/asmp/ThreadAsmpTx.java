@@ -83,7 +83,7 @@ public class ThreadAsmpTx extends ThreadContinuous
             {
                     // Fetch next command
                     
-                    request = (AsmpRequest) queue.remove(1000);
+                    request = (AsmpRequest) queue.remove(1000L);
         
                     // Build network byte array
                     

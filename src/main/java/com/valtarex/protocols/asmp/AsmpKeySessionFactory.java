@@ -1,0 +1,109 @@
+package com.valtarex.protocols.asmp;
+
+import com.valtarex.lib.exceptions.ExceptionRequestFailed;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Observable;
+
+import org.apache.commons.pool.KeyedPoolableObjectFactory;
+
+/**
+ * Sessions for AsmpConnectionPool by AsmpKey: certificate-based keys open an SSL session
+ * with the key's certificates, the others log in with the key's username and password.
+ */
+class AsmpKeySessionFactory extends Observable implements KeyedPoolableObjectFactory {
+
+	private AsmpKeySessionFactory() {
+	}
+
+	AsmpKeySessionFactory(AsmpSessionTag tag) { this(); }
+
+	public Object makeObject(Object k) {
+		// the object created by the pool is just the key
+		return k;
+	}
+
+	public ThreadAsmpSession createSession(AsmpKey key) throws UnknownHostException, IOException {
+		InetAddress hostAddress = InetAddress.getByName(key.getAddress());
+		ThreadAsmpSession session = new ThreadAsmpSession(hostAddress, key.isCertificateBased(), 30000, AsmpConnectionPool.getRetries(), AsmpConnectionPool.getRetryDelay());
+		if (key.isCertificateBased()) {
+			session.setCertificates(key.getPrivateKey(), key.getClientCertificate(), key.getTrustedCertificate());
+		}
+
+		try {
+			if (!session.startSession() || (!key.isCertificateBased() && !session.login(key.getUsername(), key.getPassword()))) {
+				throw new IOException();
+			}
+		} catch (IOException e) {
+			logoutAndStop(session);
+			throw e;
+		}
+
+		synchronized (AsmpConnectionPool.getSessionsByKey()) {
+			AsmpConnectionPool.getSessionsByKey().put(session, key);
+		}
+		return session;
+	}
+
+	public void destroyObject(Object k, Object object) {
+		if (object == null || object instanceof AsmpKey) {
+			return;
+		}
+
+		synchronized (AsmpConnectionPool.getSessionsByKey()) {
+			AsmpConnectionPool.getSessionsByKey().remove(object);
+			AsmpConnectionPool.getClearedSessions().remove(object);
+		}
+		logoutAndStop((ThreadAsmpSession) object);
+	}
+
+	public boolean validateObject(Object k, Object object) {
+		if (object == null || object instanceof AsmpKey) {
+			// a key that has not been replaced by a session yet is valid; a missing object is not
+			return (object != null);
+		}
+
+		ThreadAsmpSession session = (ThreadAsmpSession) object;
+		synchronized (AsmpConnectionPool.getSessionsByKey()) {
+			if (AsmpConnectionPool.getClearedSessions().remove(session) != null) {
+				return false;
+			}
+		}
+		if (session.getSessionStatus() != 2) {
+			notifyObservers(session);
+			return false;
+		}
+		return true;
+	}
+
+	public void activateObject(Object k, Object object) {
+	}
+
+	public void passivateObject(Object k, Object object) {
+		if (object == null || object instanceof AsmpKey) {
+			return;
+		}
+
+		((ThreadAsmpSession) object).setUsername(null);
+	}
+
+	@Override
+	public void notifyObservers(Object obj) {
+		setChanged();
+		super.notifyObservers(obj);
+	}
+
+	/*
+	 * Logs the session out without propagating a failed logout, and always stops the session's thread.
+	 */
+	private static void logoutAndStop(ThreadAsmpSession session) {
+		try {
+			session.logout();
+		} catch (ExceptionRequestFailed e) {
+		} finally {
+			session.stopThread();
+		}
+	}
+}

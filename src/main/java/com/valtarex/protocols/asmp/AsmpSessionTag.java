@@ -1,0 +1,4 @@
+package com.valtarex.protocols.asmp;
+
+class AsmpSessionTag {
+}
