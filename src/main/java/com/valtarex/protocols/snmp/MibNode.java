@@ -1,8 +1,11 @@
 package com.valtarex.protocols.snmp;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 /**
@@ -67,6 +70,13 @@ public class MibNode {
 	}
 
 	/**
+	 * @return the nodes right below this one, in the order of their numbers
+	 */
+	public Collection getChildren() {
+		return children.values();
+	}
+
+	/**
 	 * @return this node or the first node below it that has the name, or null
 	 */
 	public MibNode findDescendent(String name) {
@@ -97,6 +107,14 @@ public class MibNode {
 		return parent.getFullName() + "." + name;
 	}
 
+	public String getObjectName() {
+		return objectName;
+	}
+
+	public String getModuleName() {
+		return moduleName;
+	}
+
 	public void setObjectAndModule(String objectName, String moduleName) {
 		this.objectName = objectName;
 		this.moduleName = moduleName;
@@ -110,32 +128,64 @@ public class MibNode {
 		this.type = type;
 	}
 
+	public boolean isReadable() {
+		return readable;
+	}
+
 	public void setReadable(boolean readable) {
 		this.readable = readable;
+	}
+
+	public boolean isWritable() {
+		return writable;
 	}
 
 	public void setWritable(boolean writable) {
 		this.writable = writable;
 	}
 
+	public int getStatus() {
+		return status;
+	}
+
 	public void setStatus(int status) {
 		this.status = status;
+	}
+
+	public String getUnits() {
+		return units;
 	}
 
 	public void setUnits(String units) {
 		this.units = units;
 	}
 
+	public String getDescription() {
+		return description;
+	}
+
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	public List getConstraints() {
+		return constraints;
 	}
 
 	public void addConstraint(MibConstraint constraint) {
 		constraints.add(constraint);
 	}
 
+	public List getIndexes() {
+		return indexes;
+	}
+
 	public void addIndex(MibNode index) {
 		indexes.add(index);
+	}
+
+	public Map getNamedValues() {
+		return namedValues;
 	}
 
 	public void addNamedValue(String name, Object value) {

@@ -372,6 +372,8 @@ label3:
             textBuffer += new String(ac, i, j);
     }
 
+    static String stringAt(int i) { return strings[i]; }
+
     private static char[] toXorChars(String s)
     {
         char ac[] = s.toCharArray();
