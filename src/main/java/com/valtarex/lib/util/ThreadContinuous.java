@@ -100,9 +100,4 @@ public abstract class ThreadContinuous extends Thread
         suspended = false;
         notifyAll();
     }
-
-    public boolean isStopped()
-    {
-        return stopped;
-    }
 }

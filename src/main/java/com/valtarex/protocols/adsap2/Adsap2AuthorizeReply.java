@@ -4,22 +4,11 @@ import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 
 import java.util.Vector;
 
-public class Adsap2AuthorizeReply extends Adsap2Message
+public class Adsap2AuthorizeReply extends Adsap2StatusReply
 {
 	protected Adsap2AuthorizeReply(Vector fields)
 	{
 		super(132, fields);
-	}
-
-	/**
-	 * Is this a valid message?
-	 * 
-	 * @return valid
-	 */
-	@Override
-	public boolean isValid()
-	{
-		return isFieldAvailable(1);
 	}
 
 	/**
@@ -33,9 +22,6 @@ public class Adsap2AuthorizeReply extends Adsap2Message
 	 */
 	public static Adsap2AuthorizeReply createAuthorizeReply(int status) throws ExceptionRequestFailed
 	{
-		Vector fields = new Vector();
-		fields.add(MessageField.createMessageFieldShort(1, status));
-
-		return new Adsap2AuthorizeReply(fields);
+		return new Adsap2AuthorizeReply(statusFields(status));
 	}
 }

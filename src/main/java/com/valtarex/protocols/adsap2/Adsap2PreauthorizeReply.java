@@ -4,22 +4,11 @@ import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 
 import java.util.Vector;
 
-public class Adsap2PreauthorizeReply extends Adsap2Message
+public class Adsap2PreauthorizeReply extends Adsap2StatusReply
 {
 	protected Adsap2PreauthorizeReply(Vector fields)
 	{
 		super(131, fields);
-	}
-
-	/**
-	 * Is this a valid message?
-	 * 
-	 * @return valid
-	 */
-	@Override
-	public boolean isValid()
-	{
-		return isFieldAvailable(1);
 	}
 
 	/**
@@ -33,9 +22,6 @@ public class Adsap2PreauthorizeReply extends Adsap2Message
 	 */
 	public static Adsap2PreauthorizeReply createPreauthorizeReply(int status) throws ExceptionRequestFailed
 	{
-		Vector fields = new Vector();
-		fields.add(MessageField.createMessageFieldShort(1, status));
-
-		return new Adsap2PreauthorizeReply(fields);
+		return new Adsap2PreauthorizeReply(statusFields(status));
 	}
 }

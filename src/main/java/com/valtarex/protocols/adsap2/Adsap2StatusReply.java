@@ -23,6 +23,23 @@ public class Adsap2StatusReply extends Adsap2Message
 	}
 
 	/**
+	 * The one field of a status reply: the status.
+	 * 
+	 * @param status Status
+	 * 
+	 * @return Fields
+	 * 
+	 * @throws ExceptionRequestFailed
+	 */
+	protected static Vector statusFields(int status) throws ExceptionRequestFailed
+	{
+		Vector fields = new Vector();
+		fields.add(MessageField.createMessageFieldShort(1, status));
+
+		return fields;
+	}
+
+	/**
 	 * Create a new set certificates reply message (129).
 	 * 
 	 * @param status Status
@@ -33,10 +50,7 @@ public class Adsap2StatusReply extends Adsap2Message
 	 */
 	public static Adsap2StatusReply createSetCertificatesReply(int status) throws ExceptionRequestFailed
 	{
-		Vector fields = new Vector();
-		fields.add(MessageField.createMessageFieldShort(1, status));
-
-		return new Adsap2StatusReply(129, fields);
+		return new Adsap2StatusReply(129, statusFields(status));
 	}
 
 	/**
@@ -50,9 +64,6 @@ public class Adsap2StatusReply extends Adsap2Message
 	 */
 	public static Adsap2StatusReply createClearCertificatesReply(int status) throws ExceptionRequestFailed
 	{
-		Vector fields = new Vector();
-		fields.add(MessageField.createMessageFieldShort(1, status));
-
-		return new Adsap2StatusReply(130, fields);
+		return new Adsap2StatusReply(130, statusFields(status));
 	}
 }

@@ -1,7 +1,5 @@
 package com.valtarex.protocols.asmp;
 
-import com.valtarex.lib.exceptions.ExceptionRequestFailed;
-
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -37,7 +35,7 @@ class AsmpKeySessionFactory extends Observable implements KeyedPoolableObjectFac
 				throw new IOException();
 			}
 		} catch (IOException e) {
-			logoutAndStop(session);
+			AsmpSessionFactory.logoutAndStop(session);
 			throw e;
 		}
 
@@ -56,7 +54,7 @@ class AsmpKeySessionFactory extends Observable implements KeyedPoolableObjectFac
 			AsmpConnectionPool.getSessionsByKey().remove(object);
 			AsmpConnectionPool.getClearedSessions().remove(object);
 		}
-		logoutAndStop((ThreadAsmpSession) object);
+		AsmpSessionFactory.logoutAndStop((ThreadAsmpSession) object);
 	}
 
 	public boolean validateObject(Object k, Object object) {
@@ -93,17 +91,5 @@ class AsmpKeySessionFactory extends Observable implements KeyedPoolableObjectFac
 	public void notifyObservers(Object obj) {
 		setChanged();
 		super.notifyObservers(obj);
-	}
-
-	/*
-	 * Logs the session out without propagating a failed logout, and always stops the session's thread.
-	 */
-	private static void logoutAndStop(ThreadAsmpSession session) {
-		try {
-			session.logout();
-		} catch (ExceptionRequestFailed e) {
-		} finally {
-			session.stopThread();
-		}
 	}
 }

@@ -93,7 +93,7 @@ class AsmpSessionFactory extends Observable implements KeyedPoolableObjectFactor
 	/*
 	 * Logs the session out without propagating a failed logout, and always stops the session's thread.
 	 */
-	private static void logoutAndStop(ThreadAsmpSession session) {
+	static void logoutAndStop(ThreadAsmpSession session) {
 		if (session != null) {
 			try {
 				session.logout();

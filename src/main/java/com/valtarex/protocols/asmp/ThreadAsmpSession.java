@@ -234,6 +234,10 @@ public class ThreadAsmpSession extends ThreadContinuous
         {
             return AsmpErrorStatus.BAD_REPLY;
         }
+        catch (ExceptionRequestFailed e)
+        {
+            throw e;
+        }
         catch (RuntimeException e)
         {
             // a reply field missing or of another type
