@@ -11,8 +11,6 @@ public abstract class ThreadContinuous extends Thread
 
     private volatile boolean stopped = false;
 
-    private boolean suspended = false;
-
     public ThreadContinuous(long sleepMillis)
     {
         this.sleepMillis = sleepMillis;
@@ -36,17 +34,6 @@ public abstract class ThreadContinuous extends Thread
         {
             while (!stopped)
             {
-                synchronized (this)
-                {
-                    while (suspended && !stopped)
-                    {
-                        wait();
-                    }
-                }
-                if (stopped)
-                {
-                    break;
-                }
                 performTask();
                 if (!stopped && sleepMillis > 0)
                 {
@@ -56,7 +43,7 @@ public abstract class ThreadContinuous extends Thread
         }
         catch (InterruptedException e)
         {
-            // stopped while sleeping or suspended
+            // stopped while sleeping
         }
         finally
         {
@@ -64,10 +51,9 @@ public abstract class ThreadContinuous extends Thread
         }
     }
 
-    public synchronized void stopThread()
+    public void stopThread()
     {
         stopped = true;
-        notifyAll();
     }
 
     /**
@@ -88,16 +74,5 @@ public abstract class ThreadContinuous extends Thread
                 Thread.currentThread().interrupt();
             }
         }
-    }
-
-    public synchronized void suspendThread()
-    {
-        suspended = true;
-    }
-
-    public synchronized void resumeThread()
-    {
-        suspended = false;
-        notifyAll();
     }
 }

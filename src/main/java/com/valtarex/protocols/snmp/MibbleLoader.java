@@ -42,6 +42,8 @@ public class MibbleLoader {
 	private static final Pattern modulePattern = Pattern.compile("([A-Za-z][\\w-]*)\\s+DEFINITIONS\\b");
 	private static final Pattern importsPattern = Pattern.compile("\\bIMPORTS\\b([^;]*)");
 	private static final Pattern fromPattern = Pattern.compile("\\bFROM\\s+([A-Za-z][\\w-]*)");
+	// a quoted text, or a comment: from -- to the next -- or the line's end
+	private static final Pattern commentPattern = Pattern.compile("\"[^\"]*\"|--.*?(--|$)", Pattern.MULTILINE);
 	// MibNode type of each SmiPrimitiveType: ENUM, INTEGER, OCTET_STRING, OBJECT_IDENTIFIER, INTEGER_32,
 	// IP_ADDRESS, COUNTER_32, GAUGE_32, UNSIGNED_32, TIME_TICKS, OPAQUE, COUNTER_64, BITS; 7 is text
 	private static final int[] types = { 0, 0, 6, 5, 0, 4, 1, 2, 2, 3, 9, 8, 6 };
@@ -110,12 +112,13 @@ public class MibbleLoader {
 				addFile(files[i], recursive, urls, modules, imports);
 	}
 
-	// notes the modules that the text defines and those it imports from
+	// notes the modules that the text, but for its comments and quoted texts, defines and those it imports from
 	private static void scan(URL url, List urls, Map modules, List imports) throws IOException {
 		String text;
 		try (InputStream in = url.openStream()) {
 			text = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
 		}
+		text = commentPattern.matcher(text).replaceAll(" ");
 		urls.add(url);
 		for (Matcher m = modulePattern.matcher(text); m.find();)
 			modules.put(m.group(1), url);
@@ -175,6 +178,8 @@ public class MibbleLoader {
 		// status codes in the order of RFC 1212 (mandatory, optional, obsolete, deprecated), then current
 		if (value instanceof SmiOidMacro && ((SmiOidMacro) value).getStatus() != null)
 			node.setStatus(((SmiOidMacro) value).getStatus().ordinal() + 1);
+		if (value instanceof SmiNotificationType && ((SmiNotificationType) value).getStatusV2() != null)
+			node.setStatus(((SmiNotificationType) value).getStatusV2().getStatusAll().ordinal() + 1);
 		if (value instanceof SmiNotificationType)
 			node.setDescription(((SmiNotificationType) value).getDescription());
 		if (!(value instanceof SmiObjectType))

@@ -111,7 +111,8 @@ class SnmpDispatcher extends ThreadContinuous {
 			try { 
 				synchronized (request) { 
 					Trace.logInfo(strings[8], strings[19] + request.getRequestId());
-					request.wait(request.getTimeout());
+					if (!request.isResponseAvailable())
+						request.wait(request.getTimeout());
 					if (request.isResponseAvailable()) {
 						requests.removeElement(request);
 						Trace.logInfo(strings[15], strings[10] + request.getRequestId() + strings[0] + request.getErrorStatus() + strings[1] + request.getErrorIndex()); 

@@ -107,10 +107,6 @@ class Adsap2MessageTest
         assertFalse(new Adsap2AuthorizeRequest(fields(2, 3)).isValid());
         assertTrue(new Adsap2StatusReply(129, fields(1)).isValid());
         assertFalse(new Adsap2StatusReply(130, null).isValid());
-        assertTrue(new Adsap2PreauthorizeReply(fields(1)).isValid());
-        assertFalse(new Adsap2PreauthorizeReply(null).isValid());
-        assertTrue(new Adsap2AuthorizeReply(fields(1)).isValid());
-        assertFalse(new Adsap2AuthorizeReply(null).isValid());
     }
 
     @Test

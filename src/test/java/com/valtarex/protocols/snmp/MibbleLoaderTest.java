@@ -14,7 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** MibbleLoader on a test module whose imports come from a reference path; Mib; MibXmlExporter. */
+/** MibbleLoader on a test module (its comment names another module) whose imports come from a reference path; Mib; MibXmlExporter. */
 class MibbleLoaderTest {
 	static final String TOP = "1.3.6.1.4.1.99999";
 
@@ -49,6 +49,8 @@ class MibbleLoaderTest {
 		assertEquals(Map.of("up", "1", "down", "2"), entry.getChild(2).getNamedValues());
 		assertEquals(6, entry.getChild(3).getType());
 		assertEquals(List.of(new StringLengthMibConstraint(4, 4)), entry.getChild(3).getConstraints());
+		assertEquals("vtxStateChange", top.getChild(4).getName());
+		assertEquals(5, top.getChild(4).getStatus());
 	}
 
 	@Test
