@@ -145,9 +145,14 @@ public class Adsap2Client implements InterfaceAdsap2 {
 		}
 
 		Trace.logInfo(encodedStrings[31], encodedStrings[39]);
-		socket.setSoTimeout(timeout);
-		this.session = new Adsap2Session(this.socket);
-		this.session.startSession();
+		try {
+			socket.setSoTimeout(timeout);
+			this.session = new Adsap2Session(this.socket);
+			this.session.startSession();
+		} catch (IOException e) {
+			this.stopSession();
+			throw e;
+		}
 	}
 
 	public synchronized void stopSession() throws ExceptionRequestFailed, IOException {
@@ -234,7 +239,10 @@ public class Adsap2Client implements InterfaceAdsap2 {
 
 			try {
 				// Try to send the request.
-				Adsap2Message result = this.session.performRequest(request);
+				Adsap2Session current = this.session;
+				if (current == null)
+					throw new ExceptionRequestFailed();
+				Adsap2Message result = current.performRequest(request);
 				return result;
 			} catch (IOException ioe) {
 				Trace.logError(encodedStrings[48], encodedStrings[53], ioe);

@@ -425,7 +425,7 @@ public class Adsap2Message implements InterfaceAdsap2
          Trace.logInfo( strings[61], strings[67] );
          recordLength = in.readInt();
          Trace.logInfo( strings[72], strings[33] + recordLength );
-         if( recordLength > 8192 )
+         if( recordLength < 0 || recordLength > 8192 )
          {
             Trace.logError( strings[39], strings[68] );
             throw( new ExceptionRequestFailed() );

@@ -353,7 +353,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 		ClientConnection con;
 		
 		currentTime = System.currentTimeMillis();
-		for(Enumeration en = connections.elements(); en.hasMoreElements();)
+		for(Enumeration en = ((Vector)connections.clone()).elements(); en.hasMoreElements();)
 		{
 			con = (ClientConnection)en.nextElement();
 			if((currentTime - con.getLastActivityTime()) > inactivityTimeout)

@@ -52,7 +52,7 @@ implements Runnable
         }
     }
 
-    public void stopConnection()
+    public synchronized void stopConnection()
     {
         if(thread == null)
         {
@@ -105,7 +105,7 @@ closeSockets:
             String hostAddress = socket.getInetAddress().getHostAddress();
             X509Certificate trustedCertificates[] = server.requestHandler.getCertificates(hostAddress);
             Adsap2Server.setSystemProperty(System.getProperties().getProperty(strings[15], "").toString());
-            char protocolMode = Adsap2Server.getSystemProperty().charAt(0);
+            char protocolMode = Adsap2Server.getSystemProperty().isEmpty() ? '\0' : Adsap2Server.getSystemProperty().charAt(0);
             Trace.logInfo(strings[22], strings[4] + Adsap2Server.getSystemProperty());
             for(int i = 0; i < Adsap2Server.getPrivateKeys(server).size(); i++)
             {
@@ -267,7 +267,7 @@ closeSockets:
     final Adsap2Server server;
     private SSLSocket sslSocket;
     private Socket socket;
-    private Thread thread;
+    private volatile Thread thread;
     private long lastActivityTime;
     private static final String strings[] = {
         decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), decode(prepare("")), 

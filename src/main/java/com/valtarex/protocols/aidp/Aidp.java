@@ -75,7 +75,7 @@ public class Aidp
     public static final int SET_IP_REQUEST_FIELD_ASSIGN_MODES = 5;
     public static final int SET_IP_REPLY_FIELD_STATUS = 1;
     public static final int SET_IP_REPLY_FIELD_IPADDRESS = 2;
-    public static final int SET_IP_REPLY_FIELD_HOSTNAME = 2;
+    public static final int SET_IP_REPLY_FIELD_HOSTNAME = 3;
 
     /* SNMP Record constants */
     public static final int SNMP_GET_REQUEST = 16;

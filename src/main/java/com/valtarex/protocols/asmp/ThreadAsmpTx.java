@@ -145,6 +145,7 @@ public class ThreadAsmpTx extends ThreadContinuous
             
             output = null;
             running = false;
+            stopThread();
 
         }
 }

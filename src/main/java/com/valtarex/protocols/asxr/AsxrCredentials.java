@@ -32,6 +32,8 @@ public class AsxrCredentials {
         
     public boolean equals(Object obj)
     {
+        if (!(obj instanceof AsxrCredentials))
+            return false;
         AsxrCredentials creds = (AsxrCredentials)obj;
         return  ((creds.host == null) ? (host == null) : (host != null && host.equals(creds.host))) &&
                 Arrays.equals(clientCertificateChain, creds.clientCertificateChain) &&
