@@ -44,7 +44,8 @@ public class IPv6ProxyClient extends Thread {
     private void closeSockets() {
         try {
             clientSocket.close();
-            remoteSocket.close();
+            if (remoteSocket != null)
+                remoteSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -70,8 +71,10 @@ public class IPv6ProxyClient extends Thread {
             inputPump.start();
         } catch (UnknownHostException e) {
             System.err.println(e);
+            closeSockets();
         } catch (IOException e) {
             System.err.println(e);
+            closeSockets();
         }
     }
 

@@ -89,6 +89,9 @@ public class IPv6ProxyServer implements Runnable {
             Trace.logError(messages[0], messages[5], e);
             boundPort = -1;
             e.printStackTrace();
+            synchronized (this) {
+                notifyAll();
+            }
         }
     }
 

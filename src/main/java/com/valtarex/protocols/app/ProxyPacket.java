@@ -411,7 +411,7 @@ public class ProxyPacket
 
 		byte[] protocolId = strings[4].getBytes();
 
-		for ( int i = 1; i < protocolId.length; i++ )
+		for ( int i = 1; i <= protocolId.length; i++ )
 			if ( protocolId[ i - 1 ] != this.buffer[ i ] )
 				{
 				errorCode = this.ERROR_BAD_HEADER;
@@ -425,7 +425,7 @@ public class ProxyPacket
 		for ( int i = 0; i < 4; i++ )
 			dataLength = dataLength << 8 | (this.buffer[ 6 + i ] & 0xFF);
 
-		if ( dataLength > 65535 )
+		if ( dataLength < 0 || dataLength > 65535 )
 			{
 			errorCode = this.ERROR_BODY_TOO_LONG;
 			state = 2;
@@ -457,6 +457,13 @@ public class ProxyPacket
 
 		while ( data < limit )
 			{
+			if ( data + 3 > limit )
+				{
+				errorCode = this.ERROR_FIELD_TOO_LONG;
+				state = 2;
+				return;
+				}
+
 			int id = ( int ) ( this.buffer[ data++ ] & 0xFF );
 			int len = ( ( int ) ( this.buffer[ data++ ] & 0xFF ) << 8 ) | ( int ) ( this.buffer[ data++ ] & 0xFF );
 

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
+import java.net.NoRouteToHostException;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
@@ -70,7 +71,7 @@ public class IPv6Socket extends Socket{
 	}
 	
 	@SuppressWarnings(value = {"EI_EXPOSE_REP2"})
-	public IPv6Socket(InetAddress remote, int remotePort, int connectTimeout)
+	public IPv6Socket(InetAddress remote, int remotePort, int connectTimeout) throws IOException
 	{		
 		Trace.logInfo(encodedStrings[31], encodedStrings[28] +
 				remote.getHostAddress() + encodedStrings[27] + remotePort);
@@ -84,9 +85,10 @@ public class IPv6Socket extends Socket{
 			Trace.logInfo(encodedStrings[29], encodedStrings[32]);
 
 			try {
-				super.connect(remoteSocketAddress);
+				super.connect(remoteSocketAddress, timeout);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}			
 		}
 		else {
@@ -96,7 +98,7 @@ public class IPv6Socket extends Socket{
 		}
 	}
 
-	private void connectViaInterfaces(SocketAddress remoteSocketAddress)
+	private void connectViaInterfaces(SocketAddress remoteSocketAddress) throws IOException
 	{
 		Trace.logInfo(encodedStrings[26], encodedStrings[25]);
 		try 
@@ -149,11 +151,16 @@ public class IPv6Socket extends Socket{
 				catch(IOException ioEx) {
 					Trace.logError(encodedStrings[13], encodedStrings[15] +
 							ioEx);
+					throw ioEx;
 				}					
+			}
+			else {
+				throw new NoRouteToHostException();
 			}
 		} catch(IOException ioEx) {
 			Trace.logError(encodedStrings[19], encodedStrings[12] +
 					ioEx);
+			throw ioEx;
 		}
 	}
 	
@@ -209,14 +216,18 @@ public class IPv6Socket extends Socket{
   	    
   	    for (int i=0; i < 2; i++) {
 	        // Keep IP addresses in range 2000:: to 40ff:: and fc00::/7
-	        if ((ifbytes[0] >= 0x20 && ifbytes[0] <= 0x40) || ifbytes[0] == (byte)0xfc || ifbytes[0] == (byte)0xfd) {
+	        if (ifbytes.length == 16 && ((ifbytes[0] >= 0x20 && ifbytes[0] <= 0x40) || ifbytes[0] == (byte)0xfc || ifbytes[0] == (byte)0xfd)) {
 	        	acceptableAddrs.add(ifaceAddr);
 	        }
   	    }
       }
 
       if (acceptableAddrs.size() > 0) {
-      	boundAddress = selectBestAddress(acceptableAddrs, remoteAddress, iface);
+      	// keep the address of the interface whose address best matches the remote address
+      	InetAddress best = selectBestAddress(acceptableAddrs, remoteAddress, iface);
+      	if (boundAddress == null || commonPrefixLength(best) > commonPrefixLength(boundAddress)) {
+      		boundAddress = best;
+      	}
       }
 	}
 
@@ -255,7 +266,7 @@ public class IPv6Socket extends Socket{
 				
 				// If candAddr contains hardware suffix then we include 
 				//  it in this set.
-				if(candBytes[len-2] == hwSuffix[0] && 
+				if(hwSuffix != null && candBytes[len-2] == hwSuffix[0] && 
 				   candBytes[len-1] == hwSuffix[1] ) {
 					
 					String candidateIPStr = candAddr.getHostAddress();
@@ -282,6 +293,20 @@ public class IPv6Socket extends Socket{
 		return candidates.elementAt(bestIndex);
 	}
 	
+	/*
+	 * Number of leading characters that the address shares with the remote server address
+	 */
+	private int commonPrefixLength(InetAddress addr) {
+		String addrStr = addr.getHostAddress();
+		String remoteIPStr = remoteAddress.getHostAddress();
+		int count = 0;
+		while(count < addrStr.length() && count < remoteIPStr.length()
+				&& addrStr.charAt(count) == remoteIPStr.charAt(count)) {
+			count++;
+		}
+		return count;
+	}
+
 	private byte[] getHardwareSuffix(NetworkInterface remoteIFace) {
 		
 		byte[] hwAddr = null;
@@ -290,6 +315,9 @@ public class IPv6Socket extends Socket{
 			hwAddr = remoteIFace.getHardwareAddress();
 		} catch (SocketException e) {
 			e.printStackTrace();
+			return null;
+		}
+		if(hwAddr == null) {
 			return null;
 		}
 

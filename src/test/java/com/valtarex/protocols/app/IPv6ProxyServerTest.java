@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
@@ -35,6 +36,22 @@ class IPv6ProxyServerTest
             {
                 proxy.stop();
             }
+        }
+    }
+
+    @Test
+    void closesTheClientWhenTheRemoteRefuses() throws Exception
+    {
+        // the port is taken on IPv4 only, so the proxy listens above it and nothing answers on ::1
+        try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            IPv6ProxyServer proxy = new IPv6ProxyServer("::1", target.getLocalPort(), 5000);
+            try (Socket client = new Socket("::1", proxy.getPort()))
+            {
+                client.setSoTimeout(5000);
+                assertEquals(-1, client.getInputStream().read());
+            }
+            proxy.stop();
         }
     }
 

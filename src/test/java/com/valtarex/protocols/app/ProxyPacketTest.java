@@ -59,6 +59,10 @@ class ProxyPacketTest
         assertEquals(ProxyPacket.ERROR_BAD_TRAILER, read(packet(1, 1, field, 0x0A)).getErrorCode());
         assertEquals(ProxyPacket.ERROR_FIELD_TOO_LONG,
             read(packet(1, 1, new byte[] { 1, 0, 9, 'x', (byte) 0xFF }, 0x0D)).getErrorCode());
+        assertEquals(ProxyPacket.ERROR_FIELD_TOO_LONG,
+            read(packet(1, 1, new byte[] { 1, 0, 1, 'x', (byte) 0xFF, 7 }, 0x0D)).getErrorCode());
+        assertEquals(ProxyPacket.ERROR_BODY_TOO_LONG,
+            read(new byte[] { 1, 0, 0, 0, 0, 1, (byte) 0x80, 0, 0, 0 }).getErrorCode());
         assertEquals(ProxyPacket.ERROR_FIELD_NOT_TERMINATED,
             read(packet(1, 1, new byte[] { 1, 0, 1, 'x', 0 }, 0x0D)).getErrorCode());
         byte[] cut = packet(1, 1, field, 0x0D);
