@@ -65,8 +65,8 @@ class MibObjectName implements Comparable {
 			if (curNode == null) {
 				// Copy working node's oid to array if not already done
 				if (workingOid == null) {
-					// ensure parent's oid is not null
-					int[] parentOidValue = workingNode.getOid().getOidValue();
+					// ensure parent's oid is not null; with no node, start from the OID the name is relative to
+					int[] parentOidValue = (workingNode != null ? workingNode.getOid() : relativeToOid).getOidValue();
 					if (parentOidValue == null)
 						parentOidValue = new int[0];
 					workingOid = new int[parentOidValue.length + nameParts.length - i];

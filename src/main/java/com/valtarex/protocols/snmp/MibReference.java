@@ -37,7 +37,7 @@ public class MibReference
     {
         if(!oid.endsWith("."))
             oid = oid + ".";
-        if(oid.indexOf(oidPrefix) >= 0)
+        if(oid.startsWith(oidPrefix))
             return true;
         else
             return false;
@@ -48,7 +48,7 @@ public class MibReference
         String oidValue = oid.getStringValue();
         if(!oidValue.endsWith("."))
             oidValue = oidValue + ".";
-        if(oidValue.indexOf(oidPrefix) >= 0)
+        if(oidValue.startsWith(oidPrefix))
             return true;
         else
             return false;

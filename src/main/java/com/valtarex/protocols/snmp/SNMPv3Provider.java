@@ -76,6 +76,7 @@ public class SNMPv3Provider
         UsmUser user = null;
         TransportMapping transport = null;
 
+        disconnect();
         transport = new DefaultUdpTransportMapping();
         snmp = new Snmp(transport);
 

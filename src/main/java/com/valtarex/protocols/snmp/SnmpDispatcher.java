@@ -122,6 +122,8 @@ class SnmpDispatcher extends ThreadContinuous {
 				} 
 			} catch (InterruptedException e) { 
 				Trace.logError(strings[11], strings[16]);  
+				Thread.currentThread().interrupt();
+				break;
 			} catch (IllegalArgumentException e) { 
 				Trace.logError(strings[7], strings[18]);  
 			} catch (IllegalMonitorStateException e) { 

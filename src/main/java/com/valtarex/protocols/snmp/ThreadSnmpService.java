@@ -13,7 +13,7 @@ public class ThreadSnmpService {
 
 	private static ThreadSnmpService instance = new ThreadSnmpService();
 
-	private static SnmpDispatcher listenerThread;
+	private static volatile SnmpDispatcher listenerThread;
 
 	private static DatagramSocket socket;
 

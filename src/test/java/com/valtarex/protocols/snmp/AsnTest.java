@@ -85,6 +85,8 @@ class AsnTest {
 		vbl.removeVarBindAt(0);
 		assertEquals("1.3.6", vbl.varbindAt(0).getName());
 		assertEquals(1, vbl.size());
+		// a name relative to an OID (its separator is hidden, so the name is one number)
+		assertEquals("1.3.6.5", MibObjectName.oidOf(new MibObjectName(new AsnObjectIdentifier(new int[] { 1, 3, 6 }), "5", null)).getStringValue());
 	}
 
 	@Test

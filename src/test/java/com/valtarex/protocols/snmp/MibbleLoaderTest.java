@@ -28,7 +28,10 @@ class MibbleLoaderTest {
 	@Test
 	void treeHoldsTheModulesObjects() {
 		MibNode top = MibNode.forOid(new AsnObjectIdentifier(new int[] { 1, 3, 6, 1, 4, 1, 99999 }));
-		assertEquals("VALTAREX-TEST-MIB", ((MibReference) Mib.getAllMibs().get(TOP)).name);
+		MibReference mib = (MibReference) Mib.getAllMibs().get(TOP);
+		assertEquals("VALTAREX-TEST-MIB", mib.name);
+		assertTrue(mib.compareOid(TOP + ".1") && mib.compareOid(new AsnObjectIdentifier(new int[] { 1, 3, 6, 1, 4, 1, 99999, 1 })));
+		assertFalse(mib.compareOid("2." + TOP) || mib.compareOid(new AsnObjectIdentifier(new int[] { 2, 1, 3, 6, 1, 4, 1, 99999 })));
 		assertEquals("vtxTestMIB", top.getName());
 		MibNode name = top.getChild(1), level = top.getChild(2), entry = top.getChild(3).getChild(1);
 		assertEquals("vtxName", name.getName());

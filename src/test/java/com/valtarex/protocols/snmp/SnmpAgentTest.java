@@ -116,6 +116,13 @@ class SnmpAgentTest {
 			assertNotNull(event.getResponse(), "no response");
 			assertEquals(0, event.getResponse().getErrorStatus());
 			assertEquals("test agent", event.getResponse().get(0).getVariable().toString());
+			// a second request closes the first one's transport, and with it its listener thread
+			assertNotNull(provider.sentEvent(target, null).getResponse(), "no second response");
+			long listeners = 2;
+			for (int i = 0; i < 50 && listeners > 1; i++, Thread.sleep(100))
+				listeners = Thread.getAllStackTraces().keySet().stream()
+					.filter(t -> t.getName().startsWith("DefaultUDPTransportMapping")).count();
+			assertEquals(1, listeners);
 		} finally {
 			provider.disconnect();
 		}

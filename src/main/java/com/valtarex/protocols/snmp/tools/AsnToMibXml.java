@@ -234,8 +234,11 @@ public class AsnToMibXml {
     for (String oid : (Set<String>) oids.keySet()) {
       System.out.println(stringTable[11] + oid + stringTable[21]);
       FileOutputStream os = new FileOutputStream(oid + stringTable[16]);
-      exporter.export(oid, os);
-      os.close();
+      try {
+        exporter.export(oid, os);
+      } finally {
+        os.close();
+      }
       if (mibName != null) {
         System.out.println(stringTable[26] + mibName);
         writeExportDescriptor(mibName, oid + stringTable[22]);
