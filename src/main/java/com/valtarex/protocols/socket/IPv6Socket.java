@@ -225,7 +225,9 @@ public class IPv6Socket extends Socket{
       if (acceptableAddrs.size() > 0) {
       	// keep the address of the interface whose address best matches the remote address
       	InetAddress best = selectBestAddress(acceptableAddrs, remoteAddress, iface);
-      	if (boundAddress == null || commonPrefixLength(best) > commonPrefixLength(boundAddress)) {
+      	String remoteIPStr = remoteAddress.getHostAddress();
+      	if (boundAddress == null || commonPrefixLength(best.getHostAddress(), remoteIPStr)
+      			> commonPrefixLength(boundAddress.getHostAddress(), remoteIPStr)) {
       		boundAddress = best;
       	}
       }
@@ -273,16 +275,7 @@ public class IPv6Socket extends Socket{
 					
 					// Count length available to compare in case one is shorter
 					//  than another, then break out of loop when reached
-					{
-						for(int j=0; j < candidateIPStr.length() && j < remoteIPStr.length(); j++) {
-							if (candidateIPStr.charAt(j) == remoteIPStr.charAt(j)) {
-								count++;
-							}
-							else {
-								break;
-							}
-						}
-					}
+					count = commonPrefixLength(candidateIPStr, remoteIPStr);
 					if(count > maxLen) {
 						maxLen = count;
 						bestIndex = i;
@@ -294,11 +287,9 @@ public class IPv6Socket extends Socket{
 	}
 	
 	/*
-	 * Number of leading characters that the address shares with the remote server address
+	 * Number of leading characters that the two address texts share
 	 */
-	private int commonPrefixLength(InetAddress addr) {
-		String addrStr = addr.getHostAddress();
-		String remoteIPStr = remoteAddress.getHostAddress();
+	private int commonPrefixLength(String addrStr, String remoteIPStr) {
 		int count = 0;
 		while(count < addrStr.length() && count < remoteIPStr.length()
 				&& addrStr.charAt(count) == remoteIPStr.charAt(count)) {
