@@ -67,7 +67,7 @@ class ClientInputPump extends ThreadContinuous
 
 				byte[] reply = bos.toByteArray();
 
-				// Send it over to the client
+				// Send it over to the remote
 				if ( client.clientSocket.isConnected() == true )
 					{
 					client.output.write( reply ); // Pass all data received to the output

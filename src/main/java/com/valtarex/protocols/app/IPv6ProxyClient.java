@@ -33,12 +33,12 @@ public class IPv6ProxyClient extends Thread {
         xorString(xorChars(""))
     };
 
-    public IPv6ProxyClient(String ipv6Host, Socket socket, int listenPort) {
+    public IPv6ProxyClient(String ipv6Host, Socket socket, int remotePort) {
         Trace.logInfo(messages[3], messages[6] + ipv6Host + messages[4] + socket
-                    + messages[5] + listenPort);
+                    + messages[5] + remotePort);
         this.host = ipv6Host;
         clientSocket = socket;
-        this.port = listenPort;
+        this.port = remotePort;
     }
 
     private void closeSockets() {

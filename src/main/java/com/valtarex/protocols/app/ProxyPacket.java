@@ -145,7 +145,7 @@ public class ProxyPacket
 	public ProxyPacket()
 		{
 		this.state = 0;
-		this.buffer = new byte[ 10 ];
+		this.buffer = new byte[ AppConstants.HEADER_LEN ];
 		this.bufferPosition = 0;
 		this.fieldMap = Collections.unmodifiableMap( this.fields );
 		}
@@ -402,7 +402,7 @@ public class ProxyPacket
 	 */
 	private void parseHeader()
 		{
-		if ( this.buffer[ 0 ] != 0x01 )
+		if ( this.buffer[ 0 ] != AppConstants.SOH )
 			{
 			errorCode = this.ERROR_BAD_HEADER;
 			state = 2;
@@ -419,13 +419,13 @@ public class ProxyPacket
 				return;
 				}
 
-		cmd = this.buffer[ 5 ] & 0xFF;
+		cmd = this.buffer[ AppConstants.CMD_OFFSET ] & 0xFF;
 
 		int dataLength = 0;
-		for ( int i = 0; i < 4; i++ )
-			dataLength = dataLength << 8 | (this.buffer[ 6 + i ] & 0xFF);
+		for ( int i = 0; i < AppConstants.RECORD_LENGTH_FIELD_LENGTH; i++ )
+			dataLength = dataLength << 8 | (this.buffer[ AppConstants.RECORD_LEN_OFFSET + i ] & 0xFF);
 
-		if ( dataLength < 0 || dataLength > 65535 )
+		if ( dataLength < 0 || dataLength > AppConstants.MAX_SIZE )
 			{
 			errorCode = this.ERROR_BODY_TOO_LONG;
 			state = 2;
@@ -445,29 +445,29 @@ public class ProxyPacket
 	 */
 	private void parseBody()
 		{
-		int data = 0;
+		int pos = 0;
 		int limit = this.buffer.length - 1;
 
-		if ( this.buffer[ limit ] != 0x0D )
+		if ( this.buffer[ limit ] != AppConstants.TRAILER )
 			{
 			errorCode = this.ERROR_BAD_TRAILER;
 			state = 2;
 			return;
 			}
 
-		while ( data < limit )
+		while ( pos < limit )
 			{
-			if ( data + 3 > limit )
+			if ( pos + 3 > limit )
 				{
 				errorCode = this.ERROR_FIELD_TOO_LONG;
 				state = 2;
 				return;
 				}
 
-			int id = ( int ) ( this.buffer[ data++ ] & 0xFF );
-			int len = ( ( int ) ( this.buffer[ data++ ] & 0xFF ) << 8 ) | ( int ) ( this.buffer[ data++ ] & 0xFF );
+			int id = this.buffer[ pos++ ] & 0xFF;
+			int len = ( ( this.buffer[ pos++ ] & 0xFF ) << 8 ) | ( this.buffer[ pos++ ] & 0xFF );
 
-			if ( data + len + 1 > limit )
+			if ( pos + len + 1 > limit )
 				{
 				errorCode = this.ERROR_FIELD_TOO_LONG;
 				state = 2;
@@ -475,12 +475,12 @@ public class ProxyPacket
 				}
 
 			byte[] fieldData = new byte[ len ];
-			System.arraycopy( this.buffer, data, fieldData, 0, len );
-			data += len;
+			System.arraycopy( this.buffer, pos, fieldData, 0, len );
+			pos += len;
 
 			this.fields.put( new Integer( id ), fieldData );
 
-			if ( ( this.buffer[ data++ ] != (byte)0xFF ) )
+			if ( ( this.buffer[ pos++ ] != (byte) AppConstants.FIELD_TERM ) )
 				{
 				errorCode = this.ERROR_FIELD_NOT_TERMINATED;
 				state = 2;
@@ -524,10 +524,10 @@ public class ProxyPacket
 				int id = ( ( Integer ) ids.next() ).intValue();
 				byte[] fieldData = this.getField( id );
 
-				data.writeByte( ( byte ) id );
-				data.writeShort( ( short ) fieldData.length );
+				data.writeByte( id );
+				data.writeShort( fieldData.length );
 				data.write( fieldData );
-				data.writeByte( ( byte ) 0xFF );
+				data.writeByte( AppConstants.FIELD_TERM );
 				}
 
 			//  flush and close the data stream and get all the field data
@@ -540,12 +540,12 @@ public class ProxyPacket
 			data = new DataOutputStream( bytes );
 
 			//  now write the full packet and then close the data stream
-			data.writeByte( 0x01 );
+			data.writeByte( AppConstants.SOH );
 			data.writeBytes( strings[2] );
 			data.writeByte( this.cmd );
 			data.writeInt( fieldData.length );
 			data.write( fieldData );
-			data.writeByte( 0x0D );
+			data.writeByte( AppConstants.TRAILER );
 
 			data.close();
 
