@@ -5,7 +5,7 @@ public class AsmpRequest {
     public static final int STATE_WAITING = 1;
     public static final int STATE_DONE = 2;
 
-    private int state = 1;
+    private int state = STATE_WAITING;
     private int sequence = 0;
     private int commandID = 0;
     private byte[] data = null;

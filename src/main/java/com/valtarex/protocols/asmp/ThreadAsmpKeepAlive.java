@@ -24,22 +24,22 @@ class ThreadAsmpKeepAlive extends ThreadContinuous
     protected void performTask()
     {
 
-        int sensorDataRepositoryLength = 4097;
+        int status = AsmpErrorStatus.BAD_REPLY;
 
         try
         {
             // Build the keep-alive request payload
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(bytesOut);
-            dataOut.writeByte(1);
+            dataOut.writeByte(Asmp.KEEP_ALIVE_REQUEST_FIELD_INTERVAL);
             dataOut.writeShort(2);
             dataOut.writeShort(60);
-            dataOut.writeByte(2);
+            dataOut.writeByte(Asmp.KEEP_ALIVE_REQUEST_FIELD_TIMEOUT);
             dataOut.writeShort(2);
             dataOut.writeShort(120);
-            dataOut.writeByte(255);
+            dataOut.writeByte(Asmp.FIELD_TERM);
             byte payload[] = bytesOut.toByteArray();
-            AsmpRequest asmprequest = new AsmpRequest(payload, 38, ThreadAsmpSession.nextSequence(session));
+            AsmpRequest asmprequest = new AsmpRequest(payload, Asmp.KEEP_ALIVE_REQUEST, ThreadAsmpSession.nextSequence(session));
             Trace.logFine(strings[10], strings[22]);
             if(ThreadAsmpSession.sendRequest(session, asmprequest, session.getIntProperty(strings[23], strings[2])) != 0)
             {
@@ -57,29 +57,29 @@ class ThreadAsmpKeepAlive extends ThreadContinuous
             ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
             DataInputStream dataIn = new DataInputStream(bytesIn);
             // Walk the tagged fields of the reply up to the end tag (255);
-            // tag 1 carries the length, every other field is skipped
+            // tag 1 carries the status, every other field is skipped
             while(true)
             {
                 int tag = dataIn.readUnsignedByte();
-                if (tag == 255)
+                if (tag == Asmp.FIELD_TERM)
                     break;
-                if (tag == 1)
+                if (tag == Asmp.KEEP_ALIVE_REPLY_FIELD_STATUS)
                 {
                     dataIn.readUnsignedShort();
-                    sensorDataRepositoryLength = dataIn.readUnsignedShort();
+                    status = dataIn.readUnsignedShort();
                     continue;
                 }
                 int length = dataIn.readUnsignedShort();
                 byte[] skipped = new byte[length];
                 dataIn.readFully(skipped);
             }
-            Trace.logFine(strings[7], strings[5] + sensorDataRepositoryLength);
-            if (sensorDataRepositoryLength == 0)
+            Trace.logFine(strings[7], strings[5] + status);
+            if (status == AsmpErrorStatus.NOERROR)
             {
                 Trace.logFine(strings[6], strings[15]);
                 return;
             }
-            if (sensorDataRepositoryLength == 256)
+            if (status == AsmpErrorStatus.INVALID_REQUEST)
             {
                 Trace.logFine(strings[8], strings[20]);
                 return;

@@ -95,8 +95,8 @@ public class ThreadAsmpRx extends ThreadContinuous
                        
             // Read the first byte from input stream.
             
-            int version = input.readByte();
-            if (version != 1)
+            int soh = input.readByte();
+            if (soh != Asmp.SOH)
             	return;
             
             Trace.logFine(strings[12], strings[40]);
@@ -137,7 +137,7 @@ public class ThreadAsmpRx extends ThreadContinuous
             
             // Do NOT allow a packet to be larger than an arbitrary size
             
-            if(length > 0x40000)
+            if(length > Asmp.MAX_SIZE)
             {
             	// Invalid Length, Do NOT allow this error to continue
             	
@@ -155,7 +155,7 @@ public class ThreadAsmpRx extends ThreadContinuous
             // Read another byte, should be the end of the message marker
             
             int eom = input.readByte();
-            if(eom != 0x0d)
+            if(eom != Asmp.TERMINATOR)
             {
             	Trace.logError(strings[41], strings[14] + eom);
             	return;

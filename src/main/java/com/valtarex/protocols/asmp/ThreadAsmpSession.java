@@ -491,7 +491,7 @@ public class ThreadAsmpSession extends ThreadContinuous
             dataOut.writeShort(value2.length);
             dataOut.write(value2);
         }
-        dataOut.writeByte(255);
+        dataOut.writeByte(Asmp.FIELD_TERM);
         return bytesOut.toByteArray();
     }
 
@@ -502,7 +502,7 @@ public class ThreadAsmpSession extends ThreadContinuous
     {
         Hashtable fields = new Hashtable();
         DataInputStream dataIn = new DataInputStream(new ByteArrayInputStream(data));
-        for (int tag = dataIn.readUnsignedByte(); tag != 255; tag = dataIn.readUnsignedByte())
+        for (int tag = dataIn.readUnsignedByte(); tag != Asmp.FIELD_TERM; tag = dataIn.readUnsignedByte())
         {
             byte[] value = new byte[dataIn.readUnsignedShort()];
             dataIn.readFully(value);

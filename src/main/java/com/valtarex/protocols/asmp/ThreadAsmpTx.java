@@ -42,7 +42,7 @@ public class ThreadAsmpTx extends ThreadContinuous
      */
     ThreadAsmpTx(String label, OutputStream output)
     {                         
-            super(5);
+        super(ThreadAsmpRx.MSGLOOP_SLEEP_TIME);
         queue = new BlockingQueue();
         running = true;
         this.output = null;
@@ -90,9 +90,9 @@ public class ThreadAsmpTx extends ThreadContinuous
                     ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                     DataOutputStream dataOut = new DataOutputStream(bytesOut);
                     
-                    // Write version
+                    // Write start of header
                     
-                    dataOut.writeByte(1);
+                    dataOut.writeByte(Asmp.SOH);
                     
                     // Write header marker
                     
@@ -116,7 +116,7 @@ public class ThreadAsmpTx extends ThreadContinuous
                     
                     // Write eom (end of message) marker
                     
-                    dataOut.writeByte(0x0D);
+                    dataOut.writeByte(Asmp.TERMINATOR);
                                         
                     // Send data
                     

@@ -22,10 +22,10 @@ class ThreadAsmpSessionTest {
             FutureTask<Boolean> start = new FutureTask<>(session::startSession);
             new Thread(start).start();
             try (Socket appliance = server.accept()) {
-                // the frame as ThreadAsmpTx writes it: version, header marker (hidden, so no bytes),
+                // the frame as ThreadAsmpTx writes it: start of header, header marker (hidden, so no bytes),
                 // sequence, command, data length, data, terminator
                 DataInputStream in = new DataInputStream(appliance.getInputStream());
-                assertEquals(1, in.readByte());
+                assertEquals(Asmp.SOH, in.readByte());
                 int sequence = in.readUnsignedShort();
                 assertEquals(Asmp.SESSION_SETUP_REQUEST, in.readUnsignedByte());
                 byte[] data = new byte[in.readInt()];
@@ -36,7 +36,7 @@ class ThreadAsmpSessionTest {
 
                 // a reply: ThreadAsmpRx takes no header marker as the hidden one, so it is dropped
                 DataOutputStream out = new DataOutputStream(appliance.getOutputStream());
-                out.writeByte(1);
+                out.writeByte(Asmp.SOH);
                 out.writeInt(0);
                 out.writeShort(sequence);
                 out.writeByte(Asmp.SESSION_SETUP_REPLY);
