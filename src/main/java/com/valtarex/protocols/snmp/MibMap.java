@@ -17,108 +17,103 @@ public class MibMap extends LinkedHashMap
     @Override
     public Object get(Object obj)
     {
-        String s;
-        s = (String)obj;
-        if(!isWildcardKey(s))
-            return super.get(formatKey(s, 0));
-        String as[] = s.split(strings[2]);
+        String key = (String)obj;
+        if(!isWildcardKey(key))
+            return super.get(formatKey(key, 0));
+        String patternParts[] = key.split(strings[2]);
         MibMap mibmap = new MibMap();
         Map.Entry entry;
-        String s1;
+        String rest;
         for(Iterator iterator = entrySet().iterator(); iterator.hasNext();)
         {
             entry = (Map.Entry)iterator.next();
-            s1 = matchKey((String)entry.getKey(), as);
-            if(s1 != null)
-                mibmap.put(s1, entry.getValue());
+            rest = matchKey((String)entry.getKey(), patternParts);
+            if(rest != null)
+                mibmap.put(rest, entry.getValue());
             if(AbstractMibAccess.controlFlag == 0)
                 continue;
             break;
         }
 
-        return ((Object) (mibmap));
+        return mibmap;
     }
 
     @Override
     public Object remove(Object obj)
     {
-        String s;
-        s = (String)obj;
-        if(!isWildcardKey(s))
-            return super.remove(formatKey(s, 0));
-        String as[] = s.split(strings[7]);
+        String key = (String)obj;
+        if(!isWildcardKey(key))
+            return super.remove(formatKey(key, 0));
+        String patternParts[] = key.split(strings[7]);
         MibMap mibmap = new MibMap();
         Iterator iterator = entrySet().iterator();
         Map.Entry entry;
-        String s1;
+        String rest;
         do
         {
             if(!iterator.hasNext())
                 break;
             entry = (Map.Entry)iterator.next();
-            s1 = matchKey((String)entry.getKey(), as);
-            if(s1 != null)
+            rest = matchKey((String)entry.getKey(), patternParts);
+            if(rest != null)
             {
-                mibmap.put(s1, entry.getValue());
+                mibmap.put(rest, entry.getValue());
                 iterator.remove();
             }
             if(AbstractMibAccess.controlFlag != 0)
                 break;
         } while(true);
-        return ((Object) (mibmap));
+        return mibmap;
     }
 
     @Override
-    public Object put(Object obj, Object obj1)
+    public Object put(Object obj, Object value)
     {
-        String s1;
-        s1 = (String)obj;
-        if(!isWildcardKey(s1))
-            return super.put(formatKey(s1, 0), obj1);
-        s1.split(strings[1]);
+        String key = (String)obj;
+        if(!isWildcardKey(key))
+            return super.put(formatKey(key, 0), value);
+        key.split(strings[1]);
         MibMap mibmap = new MibMap();
-        String s2;
-        for(Iterator iterator = ((Map)obj1).entrySet().iterator(); iterator.hasNext();)
+        String fullKey;
+        for(Iterator iterator = ((Map)value).entrySet().iterator(); iterator.hasNext();)
         {
             Map.Entry entry = (Map.Entry)iterator.next();
-            s2 = formatKey(s1 + (String)entry.getKey(), 0);
-            mibmap.put(s2, put(s2, entry.getValue()));
+            fullKey = formatKey(key + (String)entry.getKey(), 0);
+            mibmap.put(fullKey, put(fullKey, entry.getValue()));
             if(AbstractMibAccess.controlFlag == 0)
                 continue;
             break;
         }
 
-        return ((Object) (mibmap));
+        return mibmap;
     }
 
     // Returns the formatted rest of the key after the pattern parts, or null if the key does not match
-    private String matchKey(String s, String as[])
+    private String matchKey(String key, String patternParts[])
     {
-        String s1;
-        String as1[];
+        String keyParts[];
         int i = 0;
         int j = 0;
-        s1 = s;
-        as1 = s1.split(strings[6]);
+        keyParts = key.split(strings[6]);
         do
         {
 label0:
             {
-                if(j >= as1.length || i >= as.length)
+                if(j >= keyParts.length || i >= patternParts.length)
                     break;
-                if(as1[j].length() != 0)
+                if(keyParts[j].length() != 0)
                     break label0;
                 j++;
                 if(AbstractMibAccess.controlFlag == 0)
                     continue;
             }
-            if(as[i].length() == 0)
+            if(patternParts[i].length() == 0)
             {
                 i++;
                 if(AbstractMibAccess.controlFlag == 0)
                     continue;
             }
-            if(as1[j].equals(as[i]))
+            if(keyParts[j].equals(patternParts[i]))
             {
                 j++;
                 i++;
@@ -127,29 +122,29 @@ label0:
             }
             return null;
         } while(true);
-        if(j != as1.length && i == as.length)
-            return formatKey(s1, j);
+        if(j != keyParts.length && i == patternParts.length)
+            return formatKey(key, j);
         else
             return null;
     }
 
-    private boolean isWildcardKey(String s)
+    private boolean isWildcardKey(String key)
     {
-        return s.endsWith(strings[0]);
+        return key.endsWith(strings[0]);
     }
 
     // Joins the key parts from index i on; trailing parts matching strings[5] are put in brackets
-    private String formatKey(String s, int i)
+    private String formatKey(String key, int i)
     {
-        String as1[];
+        String parts[];
         StringBuffer stringbuffer;
         int j;
-        as1 = s.split(strings[4]);
+        parts = key.split(strings[4]);
         stringbuffer = new StringBuffer();
-        j = as1.length;
+        j = parts.length;
         do
         {
-            if(j <= i || !as1[j - 1].matches(strings[5]))
+            if(j <= i || !parts[j - 1].matches(strings[5]))
                 break;
             j--;
             if(AbstractMibAccess.controlFlag == 0)
@@ -159,9 +154,9 @@ label0:
         int k = i;
         do
         {
-            if(k >= as1.length)
+            if(k >= parts.length)
                 break;
-            if(as1[k].length() != 0 || AbstractMibAccess.controlFlag != 0)
+            if(parts[k].length() != 0 || AbstractMibAccess.controlFlag != 0)
             {
 label0:
                 {
@@ -174,17 +169,17 @@ label0:
                     if(k > i && stringbuffer.length() > 0)
                         stringbuffer.append('.');
                 }
-                stringbuffer.append(as1[k]);
+                stringbuffer.append(parts[k]);
             }
             k++;
         } while(AbstractMibAccess.controlFlag == 0);
-        if(j < as1.length)
+        if(j < parts.length)
         {
             stringbuffer.append(']');
             if(AbstractMibAccess.controlFlag == 0)
                 return stringbuffer.toString();
         }
-        if(j == as1.length)
+        if(j == parts.length)
             stringbuffer.append(strings[3]);
         return stringbuffer.toString();
     }

@@ -50,13 +50,13 @@ public class MibXmlLoader extends DefaultHandler
                 if(i >= afile.length)
                     break;
                 if(afile[i].getName().endsWith(strings[0]))
-                    loadMib(((InputStream) (new FileInputStream(afile[i]))));
+                    loadMib(new FileInputStream(afile[i]));
                 i++;
             } while(AbstractMibAccess.controlFlag == 0);
             if(AbstractMibAccess.controlFlag == 0)
                 return;
         }
-        loadMib(((InputStream) (new FileInputStream(file))));
+        loadMib(new FileInputStream(file));
     }
 
     public static void loadMib(InputStream inputstream)
@@ -88,103 +88,103 @@ public class MibXmlLoader extends DefaultHandler
     }
 
     @Override
-    public void startElement(String s, String s1, String s2, Attributes attributes)
+    public void startElement(String uri, String localName, String qName, Attributes attributes)
     {
-        if(s2.equals(strings[24]))
+        if(qName.equals(strings[24]))
         {
             objectName = attributes.getValue(attributes.getIndex(strings[41]));
-            String s4 = attributes.getValue(attributes.getIndex(strings[28]));
+            String oidText = attributes.getValue(attributes.getIndex(strings[28]));
             moduleName = attributes.getValue(attributes.getIndex(strings[34]));
-            String as[] = s4.split(strings[15]);
-            int ai[] = new int[as.length];
+            String parts[] = oidText.split(strings[15]);
+            int oidValue[] = new int[parts.length];
             int i = 0;
             do
             {
-                if(i >= as.length)
+                if(i >= parts.length)
                     break;
-                ai[i] = Integer.parseInt(as[i]);
+                oidValue[i] = Integer.parseInt(parts[i]);
                 i++;
                 if(AbstractMibAccess.controlFlag != 0)
                     break;
             } while(true);
-            currentOid = new AsnObjectIdentifier(ai);
+            currentOid = new AsnObjectIdentifier(oidValue);
             if(AbstractMibAccess.controlFlag == 0)
                 return;
         }
-        if(s2.equals(strings[39]))
+        if(qName.equals(strings[39]))
         {
-            int j = Integer.parseInt(attributes.getValue(attributes.getIndex(strings[5])));
-            int ai1[] = currentOid.getOidValue();
-            int ai4[] = new int[ai1.length + 1];
-            System.arraycopy(ai1, 0, ai4, 0, ai1.length);
-            ai4[ai4.length - 1] = j;
-            currentOid = new AsnObjectIdentifier(ai4);
+            int number = Integer.parseInt(attributes.getValue(attributes.getIndex(strings[5])));
+            int parentOid[] = currentOid.getOidValue();
+            int nodeOid[] = new int[parentOid.length + 1];
+            System.arraycopy(parentOid, 0, nodeOid, 0, parentOid.length);
+            nodeOid[nodeOid.length - 1] = number;
+            currentOid = new AsnObjectIdentifier(nodeOid);
             nodeStack.add(MibNode.forOid(currentOid));
             MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
             mibnode.setObjectAndModule(objectName, moduleName);
-            String s5 = attributes.getValue(attributes.getIndex(strings[22]));
-            if(s5 != null)
-                mibnode.setName(s5);
-            String s6 = attributes.getValue(attributes.getIndex(strings[20]));
+            String name = attributes.getValue(attributes.getIndex(strings[22]));
+            if(name != null)
+                mibnode.setName(name);
+            String type = attributes.getValue(attributes.getIndex(strings[20]));
 label0:
             {
-                if(s6 != null)
+                if(type != null)
                 {
-                    if(s6.equals(strings[47]))
+                    if(type.equals(strings[47]))
                     {
                         mibnode.setType(0);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label0;
                     }
-                    if(s6.equals(strings[32]))
+                    if(type.equals(strings[32]))
                     {
                         mibnode.setType(1);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label0;
                     }
-                    if(s6.equals(strings[21]))
+                    if(type.equals(strings[21]))
                     {
                         mibnode.setType(2);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label0;
                     }
-                    if(s6.equals(strings[40]))
+                    if(type.equals(strings[40]))
                     {
                         mibnode.setType(3);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label0;
                     }
-                    if(s6.equals(strings[42]))
+                    if(type.equals(strings[42]))
                     {
                         mibnode.setType(8);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label0;
                     }
-                    if(s6.equals(strings[29]))
+                    if(type.equals(strings[29]))
                     {
                         mibnode.setType(9);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label0;
                     }
-                    if(s6.equals(strings[6]))
+                    if(type.equals(strings[6]))
                     {
                         mibnode.setType(6);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label0;
                     }
-                    if(s6.equals(strings[7]))
+                    if(type.equals(strings[7]))
                     {
                         mibnode.setType(7);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label0;
                     }
-                    if(s6.equals(strings[14]))
+                    if(type.equals(strings[14]))
                     {
                         mibnode.setType(4);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label0;
                     }
-                    if(s6.equals(strings[33]))
+                    if(type.equals(strings[33]))
                     {
                         mibnode.setType(5);
                         if(AbstractMibAccess.controlFlag != 0)
@@ -196,169 +196,169 @@ label0:
                     }
                 }
             }
-            String s7 = attributes.getValue(attributes.getIndex(strings[10]));
+            String access = attributes.getValue(attributes.getIndex(strings[10]));
 label1:
             {
-                if(s7 != null)
+                if(access != null)
                 {
-                    if(s7.equals(strings[46]))
+                    if(access.equals(strings[46]))
                     {
                         mibnode.setReadable(true);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label1;
                     }
-                    if(s7.equals(strings[30]))
+                    if(access.equals(strings[30]))
                     {
                         mibnode.setWritable(true);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label1;
                     }
-                    if(s7.equals(strings[44]))
+                    if(access.equals(strings[44]))
                     {
                         mibnode.setReadable(true);
                         mibnode.setWritable(true);
                     }
                 }
             }
-            String s8 = attributes.getValue(attributes.getIndex(strings[3]));
-            if(s8 != null)
-                mibnode.setUnits(s8);
-            String s9 = attributes.getValue(attributes.getIndex(strings[35]));
+            String units = attributes.getValue(attributes.getIndex(strings[3]));
+            if(units != null)
+                mibnode.setUnits(units);
+            String status = attributes.getValue(attributes.getIndex(strings[35]));
 label2:
             {
-                if(s9 != null)
+                if(status != null)
                 {
-                    if(s9.equals(strings[38]))
+                    if(status.equals(strings[38]))
                     {
                         mibnode.setStatus(2);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label2;
                     }
-                    if(s9.equals(strings[43]))
+                    if(status.equals(strings[43]))
                     {
                         mibnode.setStatus(1);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label2;
                     }
-                    if(s9.equals(strings[25]))
+                    if(status.equals(strings[25]))
                     {
                         mibnode.setStatus(5);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label2;
                     }
-                    if(s9.equals(strings[8]))
+                    if(status.equals(strings[8]))
                     {
                         mibnode.setStatus(4);
                         if(AbstractMibAccess.controlFlag == 0)
                             break label2;
                     }
-                    if(s9.equals(strings[16]))
+                    if(status.equals(strings[16]))
                         mibnode.setStatus(3);
                 }
             }
             if(AbstractMibAccess.controlFlag == 0)
                 return;
         }
-        if(s2.equals(strings[11]))
+        if(qName.equals(strings[11]))
         {
             textBuffer = "";
             if(AbstractMibAccess.controlFlag == 0)
                 return;
         }
-        if(s2.equals(strings[45]))
+        if(qName.equals(strings[45]))
         {
-            MibNode mibnode1 = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            String s10 = attributes.getValue(attributes.getIndex(strings[31]));
-            int k = 0x80000000;
-            if(s10 != null)
-                k = Integer.parseInt(s10);
-            mibnode1.addConstraint(new IntMibConstraint(k));
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String valueText = attributes.getValue(attributes.getIndex(strings[31]));
+            int value = Integer.MIN_VALUE;
+            if(valueText != null)
+                value = Integer.parseInt(valueText);
+            mibnode.addConstraint(new IntMibConstraint(value));
             if(AbstractMibAccess.controlFlag == 0)
                 return;
         }
-        if(s2.equals(strings[12]))
+        if(qName.equals(strings[12]))
         {
-            MibNode mibnode2 = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            String s11 = attributes.getValue(attributes.getIndex(strings[23]));
-            int l = 0x80000000;
-            if(s11 != null)
-                l = Integer.parseInt(s11);
-            String s12 = attributes.getValue(attributes.getIndex(strings[36]));
-            int i1 = 0x7fffffff;
-            if(s12 != null)
-                i1 = Integer.parseInt(s12);
-            mibnode2.addConstraint(new IntRangeMibConstraint(l, i1));
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String minText = attributes.getValue(attributes.getIndex(strings[23]));
+            int min = Integer.MIN_VALUE;
+            if(minText != null)
+                min = Integer.parseInt(minText);
+            String maxText = attributes.getValue(attributes.getIndex(strings[36]));
+            int max = Integer.MAX_VALUE;
+            if(maxText != null)
+                max = Integer.parseInt(maxText);
+            mibnode.addConstraint(new IntRangeMibConstraint(min, max));
             if(AbstractMibAccess.controlFlag == 0)
                 return;
         }
-        if(s2.equals(strings[27]))
+        if(qName.equals(strings[27]))
         {
-            MibNode mibnode3 = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            String s13 = attributes.getValue(attributes.getIndex(strings[4]));
-            int j1 = 0x80000000;
-            if(s13 != null)
-                j1 = Integer.parseInt(s13);
-            String s14 = attributes.getValue(attributes.getIndex(strings[18]));
-            int k1 = 0x7fffffff;
-            if(s14 != null)
-                k1 = Integer.parseInt(s14);
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String minText = attributes.getValue(attributes.getIndex(strings[4]));
+            int min = Integer.MIN_VALUE;
+            if(minText != null)
+                min = Integer.parseInt(minText);
+            String maxText = attributes.getValue(attributes.getIndex(strings[18]));
+            int max = Integer.MAX_VALUE;
+            if(maxText != null)
+                max = Integer.parseInt(maxText);
 label3:
             {
-                if(mibnode3.getType() == 6 || mibnode3.getType() == 7)
+                if(mibnode.getType() == 6 || mibnode.getType() == 7)
                 {
-                    mibnode3.addConstraint(new StringLengthMibConstraint(j1, k1));
+                    mibnode.addConstraint(new StringLengthMibConstraint(min, max));
                     if(AbstractMibAccess.controlFlag == 0)
                         break label3;
                 }
-                mibnode3.addConstraint(new ByteArrayLengthMibConstraint(j1, k1));
+                mibnode.addConstraint(new ByteArrayLengthMibConstraint(min, max));
             }
             if(AbstractMibAccess.controlFlag == 0)
                 return;
         }
-        if(s2.equals(strings[17]))
+        if(qName.equals(strings[17]))
         {
-            MibNode mibnode4 = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            String s15 = attributes.getValue(attributes.getIndex(strings[26]));
-            String as1[] = s15.split(strings[13]);
-            int ai2[] = new int[as1.length];
-            int l1 = 0;
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String indexText = attributes.getValue(attributes.getIndex(strings[26]));
+            String parts[] = indexText.split(strings[13]);
+            int indexValue[] = new int[parts.length];
+            int i = 0;
             do
             {
-                if(l1 >= as1.length)
+                if(i >= parts.length)
                     break;
-                ai2[l1] = Integer.parseInt(as1[l1]);
-                l1++;
+                indexValue[i] = Integer.parseInt(parts[i]);
+                i++;
                 if(AbstractMibAccess.controlFlag != 0)
                     break;
             } while(true);
-            AsnObjectIdentifier asnobjectidentifier = new AsnObjectIdentifier(ai2);
-            mibnode4.addIndex(MibNode.forOid(asnobjectidentifier));
+            AsnObjectIdentifier asnobjectidentifier = new AsnObjectIdentifier(indexValue);
+            mibnode.addIndex(MibNode.forOid(asnobjectidentifier));
             if(AbstractMibAccess.controlFlag == 0)
                 return;
         }
-        if(s2.equals(strings[9]))
+        if(qName.equals(strings[9]))
         {
-            MibNode mibnode5 = (MibNode)nodeStack.get(nodeStack.size() - 1);
-            String s16 = attributes.getValue(attributes.getIndex(strings[37]));
-            String s17 = attributes.getValue(attributes.getIndex(strings[19]));
-            mibnode5.addNamedValue(s16, ((Object) (s17)));
+            MibNode mibnode = (MibNode)nodeStack.get(nodeStack.size() - 1);
+            String name = attributes.getValue(attributes.getIndex(strings[37]));
+            String value = attributes.getValue(attributes.getIndex(strings[19]));
+            mibnode.addNamedValue(name, value);
         }
     }
 
     @Override
-    public void endElement(String s, String s1, String s2)
+    public void endElement(String uri, String localName, String qName)
     {
-        if(s2.equals(strings[1]))
+        if(qName.equals(strings[1]))
         {
             nodeStack.remove(nodeStack.size() - 1);
-            int ai[] = currentOid.getOidValue();
-            int ai1[] = new int[ai.length - 1];
-            System.arraycopy(ai, 0, ai1, 0, ai1.length);
-            currentOid = new AsnObjectIdentifier(ai1);
+            int oidValue[] = currentOid.getOidValue();
+            int parentOid[] = new int[oidValue.length - 1];
+            System.arraycopy(oidValue, 0, parentOid, 0, parentOid.length);
+            currentOid = new AsnObjectIdentifier(parentOid);
             if(AbstractMibAccess.controlFlag == 0)
                 return;
         }
-        if(s2.equals(strings[2]))
+        if(qName.equals(strings[2]))
         {
             ((MibNode)nodeStack.get(nodeStack.size() - 1)).setDescription(textBuffer);
             textBuffer = null;
@@ -366,10 +366,10 @@ label3:
     }
 
     @Override
-    public void characters(char ac[], int i, int j)
+    public void characters(char ch[], int start, int length)
     {
         if(textBuffer != null)
-            textBuffer += new String(ac, i, j);
+            textBuffer += new String(ch, start, length);
     }
 
     static String stringAt(int i) { return strings[i]; }
