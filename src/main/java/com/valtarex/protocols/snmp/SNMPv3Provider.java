@@ -110,29 +110,29 @@ public class SNMPv3Provider
      */
     private UsmUser createUser(SNMPv3SecureTargetAddress objSNMPTarget)
     {
-        UsmUser userTarget = null;
+        UsmUser user = null;
         if (SecurityLevel.NOAUTH_NOPRIV == objSNMPTarget.getSecureLevel())
         {
-            userTarget = new UsmUser(new OctetString(
+            user = new UsmUser(new OctetString(
                     objSNMPTarget.getSecurityName()), null, null, null, null);
         }
         else if (SecurityLevel.AUTH_NOPRIV == objSNMPTarget
                 .getSecureLevel())
         {
-            userTarget = new UsmUser(new OctetString(
+            user = new UsmUser(new OctetString(
                     objSNMPTarget.getSecurityName()), objSNMPTarget.getAuthID(),
                     new OctetString(objSNMPTarget.getAuthPassword()), null, null);
         }
         else
         {
-            userTarget = new UsmUser(new OctetString(
+            user = new UsmUser(new OctetString(
                     objSNMPTarget.getSecurityName()), objSNMPTarget.getAuthID(),
                     new OctetString(objSNMPTarget.getAuthPassword()),
                     objSNMPTarget.getPrivDESID(), new OctetString(
                             objSNMPTarget.getPrivPassword()));
         }
 
-        return userTarget;
+        return user;
 
     }
 

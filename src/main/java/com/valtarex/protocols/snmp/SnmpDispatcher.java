@@ -132,7 +132,7 @@ class SnmpDispatcher extends ThreadContinuous {
 		} while (retry++ < request.getRetries());
 		requests.removeElement(request);
 		Trace.logError(strings[13], strings[20] + request.getRequestId() + strings[6]);
-		request.setErrorStatus(100);
+		request.setErrorStatus(SnmpErrorStatus.TIMEOUT);
 		return false;
 	}
 	protected void cleanup() { 

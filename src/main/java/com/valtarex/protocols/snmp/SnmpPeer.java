@@ -7,7 +7,7 @@ import java.net.InetAddress;
  *
  */
 public class SnmpPeer {
-	private static final int defaultPort = Integer.parseInt(System.getProperties().getProperty(decodeString(decodeChars("")),
+	private static final int DEFAULT_TIMEOUT = Integer.parseInt(System.getProperties().getProperty(decodeString(decodeChars("")),
 			Integer.toString(8000)));
 
 	public static final int DEFAULT_RETRIES = Integer
@@ -15,7 +15,7 @@ public class SnmpPeer {
 	public static final String DEFAULT_COMMUNITY = System.getProperties().getProperty(decodeString(decodeChars("")),
 			decodeString(decodeChars("")));
 
-	private int timeout = defaultPort;
+	private int timeout = DEFAULT_TIMEOUT;
 	private int retryCount = DEFAULT_RETRIES;
 	private String community = DEFAULT_COMMUNITY;
 	private String writeCommunity = null;

@@ -72,11 +72,9 @@ class SnmpRequestSender extends ThreadContinuous
 			snmpMessage.add(new AsnInteger32(0));
 			snmpMessage.add(new AsnOctetString(nextSnmpRequest.getCommunity()));
 
-			Integer requestId = new Integer(nextSnmpRequest.getRequestId());
-
 			// Create the request PDU Sequence and add it to the snmpMessage.
 			AsnSequence requestPduSequence = new AsnSequence(nextSnmpRequest.getRequestType());
-			requestPduSequence.add(new AsnInteger32(requestId.intValue()));
+			requestPduSequence.add(new AsnInteger32(nextSnmpRequest.getRequestId()));
 			requestPduSequence.add(new AsnInteger32(0));  // snmpErrorStatus
 			requestPduSequence.add(new AsnInteger32(0));  // errorIndex
 			snmpMessage.add(requestPduSequence);
@@ -110,7 +108,7 @@ class SnmpRequestSender extends ThreadContinuous
 			// Create a DatagramPacket with the snmpMessageByteArray.
 			// The well-known UDP port number for SNMP is 161.
 			DatagramPacket sendDatagramPacket = new DatagramPacket(snmpMessageByteArray, snmpMessageByteArray.length,
-				nextSnmpRequest.getAddress(), 161);
+				nextSnmpRequest.getAddress(), ThreadSnmpService.SNMP_REQUEST_PORT);
 			Trace.logInfo(encodedStrings[15], encodedStrings[21] + nextSnmpRequest.getRequestId());
 
 			// Send the DatagramPacket and return successfully.

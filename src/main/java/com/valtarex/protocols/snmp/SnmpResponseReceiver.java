@@ -54,7 +54,7 @@ class SnmpResponseReceiver extends ThreadContinuous {
 	protected void performTask() { 
 		try {
 			Assert.isNotEventDispatchThread();
-			byte[] buffer = new byte[8192];
+			byte[] buffer = new byte[ThreadSnmpService.MAX_DATAGRAM];
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 			// block for incoming response
 			ThreadSnmpService.getSocket().receive(packet);
@@ -69,11 +69,11 @@ class SnmpResponseReceiver extends ThreadContinuous {
 				return;
 			}
 			int contentLength = AsnObject.decodeLength(dis);
-			AsnSequence responseList = new AsnSequence();
-			responseList.decodeValue(dis, contentLength);
-			AsnInteger32 version = (AsnInteger32)responseList.asnobjectAt(0, 2);
-			AsnOctetString community = (AsnOctetString)responseList.asnobjectAt(1, 4);
-			AsnSequence responsePdu = (AsnSequence)responseList.asnobjectAt(2, 162);
+			AsnSequence snmpMessage = new AsnSequence();
+			snmpMessage.decodeValue(dis, contentLength);
+			AsnInteger32 version = (AsnInteger32)snmpMessage.asnobjectAt(0, 2);
+			AsnOctetString community = (AsnOctetString)snmpMessage.asnobjectAt(1, 4);
+			AsnSequence responsePdu = (AsnSequence)snmpMessage.asnobjectAt(2, 162);
 			AsnInteger32 requestId = (AsnInteger32)responsePdu.asnobjectAt(0, 2);
 			AsnInteger32 errorStatus = (AsnInteger32)responsePdu.asnobjectAt(1, 2);
 			AsnInteger32 errorIndex = (AsnInteger32)responsePdu.asnobjectAt(2, 2);

@@ -107,7 +107,7 @@ public class AsnToMibXml {
 
     String mibRoot = null;
     String mibName = null;
-    boolean nextValueIsOid = false;
+    boolean exportDescriptions = false;
     boolean nextValueIsMibRef = false;
     boolean nextValueIsResourceRef = false;
     boolean nextValueIsMibName = false;
@@ -115,7 +115,7 @@ public class AsnToMibXml {
     for (int i = 0; i < args.length; i++) {
       String arg = args[i];
       if (arg.equals(stringTable[19])) {
-        nextValueIsOid = true;
+        exportDescriptions = true;
         System.out.println(stringTable[32]);
         if (!stopRequested) {
           continue;
@@ -229,7 +229,7 @@ public class AsnToMibXml {
     Trace.logInfo(stringTable[24], stringTable[17] + oids);
 
     MibXmlExporter exporter = new MibXmlExporter();
-    exporter.setExportDescriptions(nextValueIsOid);
+    exporter.setExportDescriptions(exportDescriptions);
     start = System.currentTimeMillis();
     for (String oid : (Set<String>) oids.keySet()) {
       System.out.println(stringTable[11] + oid + stringTable[21]);
