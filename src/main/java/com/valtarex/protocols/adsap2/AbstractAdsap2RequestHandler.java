@@ -18,7 +18,7 @@ public abstract class AbstractAdsap2RequestHandler implements InterfaceAdsap2Req
                                                decodeLiteral(toLiteralChars("")), };
 
     @Override
-    public X509Certificate[] getCertificates(String subjectName)
+    public X509Certificate[] getCertificates(String clientAddress)
     {
         return null;
     }
@@ -58,9 +58,9 @@ public abstract class AbstractAdsap2RequestHandler implements InterfaceAdsap2Req
                 throw new ExceptionRequestFailed();
             }
         }
-        catch(ExceptionRequestFailed ex1)
+        catch(ExceptionRequestFailed ex)
         {
-            throw ex1;
+            throw ex;
         }
         Adsap2Message reply;
         // While the flag is set, each handler falls through to the next one
@@ -92,9 +92,9 @@ public abstract class AbstractAdsap2RequestHandler implements InterfaceAdsap2Req
                 if(loopBreakFlag == 0)
                     return reply;
             }
-            catch(ExceptionRequestFailed ex2)
+            catch(ExceptionRequestFailed ex)
             {
-                throw ex2;
+                throw ex;
             }
             // fall through
 
@@ -106,9 +106,9 @@ public abstract class AbstractAdsap2RequestHandler implements InterfaceAdsap2Req
             Trace.logError(messages[3], messages[5] + request.getCommandId() + "");
             throw new ExceptionNotSupported();
         }
-        catch(ExceptionRequestFailed ex3)
+        catch(ExceptionRequestFailed ex)
         {
-            throw ex3;
+            throw ex;
         }
     }
 

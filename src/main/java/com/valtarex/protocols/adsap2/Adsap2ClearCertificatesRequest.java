@@ -45,7 +45,6 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message
     @Override
     public boolean isReplyValid(Adsap2Message reply)
     {
-        final int len = 1;
         Trace.logInfo(messages[2], messages[6]);
         if(reply == null)
         {

@@ -55,23 +55,23 @@ public class Adsap2ConnectionPool extends GenericKeyedObjectPool {
 	}
 
 	@Override
-	public Object borrowObject(Object address) throws UnknownHostException, IOException, ExceptionRequestFailed,
+	public Object borrowObject(Object key) throws UnknownHostException, IOException, ExceptionRequestFailed,
 			Exception {
-		Object key = super.borrowObject(address);
+		Object obj = super.borrowObject(key);
 		// A pooled key is turned into a live session before it is handed out.
-		if (key instanceof Adsap2Key) {
+		if (obj instanceof Adsap2Key) {
 			try {
-				key = factory.createSession((Adsap2Key) key);
+				obj = factory.createSession((Adsap2Key) obj);
 			} catch (Exception e) {
-				this.returnObject(address, null);
+				this.returnObject(key, null);
 				throw e;
 			} catch (Error e) {
-				this.returnObject(address, null);
+				this.returnObject(key, null);
 				throw e;
 			}
 		}
 
-		return key;
+		return obj;
 	}
 
 	public static void addObserver(Observer o) {

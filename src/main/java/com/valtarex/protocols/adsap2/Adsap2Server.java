@@ -243,8 +243,6 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 	 */
 	public synchronized void stopService()
 	{
-		InterruptedException ex;
-		
 		Trace.logInfo(STRINGS[23], STRINGS[27]);
 		
 		Thread thr = serviceThread;
@@ -260,8 +258,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
 			try {
 				thr.join();
 			} catch (InterruptedException e) {
-				ex = e;
-				Trace.logError(STRINGS[24], STRINGS[22], ex);
+				Trace.logError(STRINGS[24], STRINGS[22], e);
 			}
 		}
 		Trace.logInfo(STRINGS[25], STRINGS[21]);

@@ -7,7 +7,6 @@ import com.valtarex.protocols.socket.SSLHelper;
 
 import java.io.IOException;
 import java.net.Socket;
-import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLSocket;
@@ -16,14 +15,14 @@ import javax.net.ssl.SSLSocketFactory;
 class ClientConnection
 implements Runnable
 {
-    public ClientConnection(Adsap2Server s, Socket s1)
+    public ClientConnection(Adsap2Server server, Socket clientSocket)
     {
         sslSocket = null;
         socket = null;
         thread = null;
         lastActivityTime = System.currentTimeMillis();
-        server = s;
-        socket = s1;
+        this.server = server;
+        socket = clientSocket;
         server.addConnection(this);
         startThread();
     }
@@ -85,9 +84,9 @@ closeSockets:
                 {
                     socket.close();
                 }
-                catch(IOException ioexception1)
+                catch(IOException ioexception)
                 {
-                    Trace.logError(strings[41], strings[44], ioexception1);
+                    Trace.logError(strings[41], strings[44], ioexception);
                 }
             }
         }
@@ -111,7 +110,7 @@ closeSockets:
             {
                 try
                 {
-                    SSLSocketFactory sslsocketfactory = SSLHelper.getSSLSocketFactory((PrivateKey)Adsap2Server.getPrivateKeys(server).get(i), (X509Certificate[])Adsap2Server.getCertificateChains(server).get(i), trustedCertificates);
+                    SSLSocketFactory sslsocketfactory = SSLHelper.getSSLSocketFactory(Adsap2Server.getPrivateKeys(server).get(i), Adsap2Server.getCertificateChains(server).get(i), trustedCertificates);
                     sslSocket = (SSLSocket)sslsocketfactory.createSocket(socket, hostAddress, socket.getPort(), true);
                     // The first character of the configured mode selects the enabled protocol set
                     switch(protocolMode)
@@ -184,9 +183,9 @@ closeSockets:
                 adsap2session = new Adsap2Session(sslSocket);
                 adsap2session.startSession();
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
-                Trace.logError(strings[18], strings[32], exception1);
+                Trace.logError(strings[18], strings[32], exception);
                 stopConnection();
                 return;
             }
@@ -212,9 +211,9 @@ closeSockets:
                 stopConnection();
                 return;
             }
-            catch(IOException ioexception1)
+            catch(IOException ioexception)
             {
-                Trace.logError(strings[12], strings[17], ioexception1);
+                Trace.logError(strings[12], strings[17], ioexception);
                 stopConnection();
                 return;
             }

@@ -10,11 +10,11 @@ public interface InterfaceAdsap2RequestHandler
 	/**
 	 * Certificates the server trusts for a client connection
 	 * 
-	 * @param subjectName Client
+	 * @param clientAddress host address of the client
 	 * 
 	 * @return trusted certificates
 	 */
-	public X509Certificate[] getCertificates(String subjectName);
+	public X509Certificate[] getCertificates(String clientAddress);
 
 	/**
 	 * Called once the server has stopped

@@ -5,11 +5,11 @@ import com.valtarex.lib.util.ThreadContinuous;
 
 class ServerWatchdog extends ThreadContinuous
 {
-    ServerWatchdog(Adsap2Server s, long l)
+    ServerWatchdog(Adsap2Server server, long sleepMillis)
     {
-        super(l);
+        super(sleepMillis);
         suspended = false;
-        server = s;
+        this.server = server;
     }
 
     protected void performTask()

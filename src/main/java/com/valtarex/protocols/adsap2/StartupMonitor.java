@@ -4,9 +4,9 @@ import com.valtarex.lib.debug.Trace;
 
 class StartupMonitor
 {
-    public StartupMonitor(Adsap2Server s)
+    public StartupMonitor(Adsap2Server server)
     {
-        server = s;
+        this.server = server;
         startupDone = false;
         executionDone = false;
     }
