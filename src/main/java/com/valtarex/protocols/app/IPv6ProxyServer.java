@@ -62,12 +62,14 @@ public class IPv6ProxyServer implements Runnable {
 
     public void run() {
         try {
-            boundPort = findFreePort(listenPort);
-            Trace.logInfo(messages[7], messages[6] + boundPort);
-            serverSocket = new ServerSocket(boundPort);
+            int freePort = findFreePort(listenPort);
+            Trace.logInfo(messages[7], messages[6] + freePort);
+            serverSocket = new ServerSocket(freePort);
             serverSocket.setSoTimeout(timeoutMillis);
 
             Socket clientSocket = null;
+            // getPort answers once the port is bound
+            boundPort = freePort;
             synchronized (this) {
                 notifyAll();
             }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -22,7 +21,7 @@ class IPv6ProxyServerTest
             IPv6ProxyServer proxy = new IPv6ProxyServer("::1", port, 5000);
             int proxyPort = proxy.getPort();
             assertTrue(proxyPort > port);
-            try (Socket client = connect(proxyPort); Socket far = target.accept())
+            try (Socket client = new Socket("::1", proxyPort); Socket far = target.accept())
             {
                 client.setSoTimeout(5000);
                 far.setSoTimeout(5000);
@@ -47,32 +46,12 @@ class IPv6ProxyServerTest
         try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
         {
             IPv6ProxyServer proxy = new IPv6ProxyServer("::1", target.getLocalPort(), 5000);
-            try (Socket client = connect(proxy.getPort()))
+            try (Socket client = new Socket("::1", proxy.getPort()))
             {
                 client.setSoTimeout(5000);
                 assertEquals(-1, client.getInputStream().read());
             }
             proxy.stop();
-        }
-    }
-
-    // getPort can answer just before the proxy's bind completes (left as it is), so a refused connect is tried again
-    static Socket connect(int port) throws Exception
-    {
-        for (int tries = 1; ; tries++)
-        {
-            try
-            {
-                return new Socket("::1", port);
-            }
-            catch (ConnectException e)
-            {
-                if (tries == 20)
-                {
-                    throw e;
-                }
-                Thread.sleep(50);
-            }
         }
     }
 
