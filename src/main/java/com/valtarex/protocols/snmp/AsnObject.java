@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import org.snmp4j.asn1.BER;
+
 /**
  * An ASN.1 object in its BER encoding: a tag, a length and a value field.
  * Used as it is for the values without content: NULL (5), noSuchObject (128),
@@ -61,19 +63,7 @@ public class AsnObject {
 	}
 
 	public static void encodeLength(DataOutputStream out, int length) throws IOException {
-		int n = getSizeOfLength(length) - 1;
-		if (n > 0)
-			out.writeByte(128 | n);
-		for (int i = (n > 0 ? n : 1) - 1; i >= 0; i--)
-			out.writeByte(length >> (8 * i));
-	}
-
-	static int getSizeOfLength(int length) {
-		int n = 1;
-		if (length >= 128)
-			for (int l = length; l != 0; l >>>= 8)
-				n++;
-		return n;
+		BER.encodeLength(out, length);
 	}
 
 	/**

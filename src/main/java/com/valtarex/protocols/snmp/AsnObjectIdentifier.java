@@ -1,9 +1,10 @@
 package com.valtarex.protocols.snmp;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+
+import org.snmp4j.asn1.BER;
 
 /**
  * ASN.1 OBJECT IDENTIFIER (6). The first two sub-identifiers go out as one
@@ -50,12 +51,7 @@ public class AsnObjectIdentifier extends AsnObject {
 
 	@Override
 	public int getSizeOfValueField() {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try {
-			encodeValue(new DataOutputStream(bytes));
-		} catch (Exception e) {
-		}
-		return bytes.size();
+		return BER.getOIDLength(value);
 	}
 
 	@Override

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.util.NoSuchElementException;
 import java.util.Vector;
 
+import org.snmp4j.asn1.BER;
+
 /**
  * ASN.1 SEQUENCE (48) of ASN.1 objects, or an SNMP PDU, which is a sequence
  * under its own tag: 160 get, 161 get-next, 162 response, 163 set.
@@ -60,7 +62,7 @@ public class AsnSequence extends AsnObject {
 		int size = 0;
 		for (int i = 0; i < items.size(); i++) {
 			int n = ((AsnObject) items.elementAt(i)).getSizeOfValueField();
-			size += 1 + getSizeOfLength(n) + n;
+			size += 1 + BER.getBERLengthOfLength(n) + n;
 		}
 		return size;
 	}
