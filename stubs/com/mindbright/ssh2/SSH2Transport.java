@@ -34,8 +34,6 @@ public class SSH2Transport
             final SecureRandomAndPad secureRandom)
     {
         this.connection = connection;
-        // the library takes up those preferences it knows by name
-        prefs.getProperties().forEach((k, v) -> client.getProperties().put(k.toString(), v));
         final Random random = new AbstractRandom()
         {
             @Override
@@ -119,7 +117,7 @@ public class SSH2Transport
         }
         catch (IOException e)
         {
-            session.close(true);
+            // client.stop() closes the session
         }
         client.stop();
     }

@@ -5,10 +5,4 @@ package com.valtarex.lib.net;
  */
 public class MacAddress
 {
-    private final byte[] address;
-
-    public MacAddress(byte[] address)
-    {
-        this.address = address;
-    }
 }

@@ -1,11 +1,9 @@
 package com.valtarex.lib.security;
 
-import java.io.IOException;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.KeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
-import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
 
 /**
@@ -19,10 +17,10 @@ public class RSAEncodedPublicKeySpec implements KeySpec
     {
         try
         {
-            RSAPublicKey key = RSAPublicKey.getInstance(ASN1Primitive.fromByteArray(encodedKey));
+            RSAPublicKey key = RSAPublicKey.getInstance(encodedKey);
             keySpec = new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent());
         }
-        catch (IOException | RuntimeException e)
+        catch (RuntimeException e)
         {
             throw new InvalidKeySpecException(e);
         }
