@@ -6,7 +6,6 @@ import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLSocket;
 
@@ -25,13 +24,15 @@ class Adsap2Session
 	}
 
 	/**
-	 * Complete the handshake and open the streams
+	 * Complete the handshake on the server side (the client's socket comes
+	 * handshaken from SSLHelper) and open the streams
 	 * 
 	 * @throws IOException
 	 */
 	public void startSession() throws IOException
 	{
-		socket.startHandshake();
+		if (!socket.getUseClientMode())
+			socket.startHandshake();
 		in = new DataInputStream(socket.getInputStream());
 		out = new DataOutputStream(socket.getOutputStream());
 	}
@@ -72,8 +73,7 @@ class Adsap2Session
 			throws ExceptionRequestFailed, ExceptionNotSupported, IOException
 	{
 		Adsap2Message request = Adsap2Message.readMessage(in);
-		X509Certificate peer = (X509Certificate) socket.getSession().getPeerCertificates()[0];
-		Adsap2Message reply = handler.handleRequest(peer.getSubjectX500Principal().getName(), request);
+		Adsap2Message reply = handler.handleRequest(socket.getSession().getPeerPrincipal().getName(), request);
 		out.write(reply.toByteArray());
 		out.flush();
 	}
