@@ -3,25 +3,14 @@ package com.valtarex.protocols.asmp;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.Observable;
-
-import org.apache.commons.pool.KeyedPoolableObjectFactory;
 
 /**
  * Sessions for AsmpConnectionPool by AsmpKey: certificate-based keys open an SSL session
  * with the key's certificates, the others log in with the key's username and password.
  */
-class AsmpKeySessionFactory extends Observable implements KeyedPoolableObjectFactory {
+class AsmpKeySessionFactory extends AsmpSessionFactory {
 
-	private AsmpKeySessionFactory() {
-	}
-
-	AsmpKeySessionFactory(AsmpSessionTag tag) { this(); }
-
-	public Object makeObject(Object k) {
-		// the object created by the pool is just the key
-		return k;
-	}
+	AsmpKeySessionFactory(AsmpSessionTag tag) { super(tag); }
 
 	public ThreadAsmpSession createSession(AsmpKey key) throws UnknownHostException, IOException {
 		InetAddress hostAddress = InetAddress.getByName(key.getAddress());
@@ -35,7 +24,7 @@ class AsmpKeySessionFactory extends Observable implements KeyedPoolableObjectFac
 				throw new IOException();
 			}
 		} catch (IOException e) {
-			AsmpSessionFactory.logoutAndStop(session);
+			logoutAndStop(session);
 			throw e;
 		}
 
@@ -54,7 +43,7 @@ class AsmpKeySessionFactory extends Observable implements KeyedPoolableObjectFac
 			AsmpConnectionPool.getSessionsByKey().remove(object);
 			AsmpConnectionPool.getClearedSessions().remove(object);
 		}
-		AsmpSessionFactory.logoutAndStop((ThreadAsmpSession) object);
+		logoutAndStop((ThreadAsmpSession) object);
 	}
 
 	public boolean validateObject(Object k, Object object) {
@@ -65,7 +54,7 @@ class AsmpKeySessionFactory extends Observable implements KeyedPoolableObjectFac
 
 		ThreadAsmpSession session = (ThreadAsmpSession) object;
 		synchronized (AsmpConnectionPool.getSessionsByKey()) {
-			if (AsmpConnectionPool.getClearedSessions().remove(session) != null) {
+			if (AsmpConnectionPool.getClearedSessions().containsKey(session)) {
 				return false;
 			}
 		}
@@ -76,20 +65,11 @@ class AsmpKeySessionFactory extends Observable implements KeyedPoolableObjectFac
 		return true;
 	}
 
-	public void activateObject(Object k, Object object) {
-	}
-
 	public void passivateObject(Object k, Object object) {
 		if (object == null || object instanceof AsmpKey) {
 			return;
 		}
 
 		((ThreadAsmpSession) object).setUsername(null);
-	}
-
-	@Override
-	public void notifyObservers(Object obj) {
-		setChanged();
-		super.notifyObservers(obj);
 	}
 }

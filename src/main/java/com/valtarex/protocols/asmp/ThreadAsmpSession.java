@@ -226,7 +226,7 @@ public class ThreadAsmpSession extends ThreadContinuous
                     intValue((byte[]) reply.get(new Integer(Asmp.SNMP_REPLY_FIELD_ERROR_INDEX)))));
             return errorStatus;
         }
-        catch (IOException e)
+        catch (IOException | ExceptionInvalidIndex | ExceptionNoValue e)
         {
             throw new ExceptionRequestFailed();
         }
@@ -242,14 +242,6 @@ public class ThreadAsmpSession extends ThreadContinuous
         {
             // a reply field missing or of another type
             return AsmpErrorStatus.BAD_REPLY;
-        }
-        catch (ExceptionInvalidIndex e)
-        {
-            throw new ExceptionRequestFailed();
-        }
-        catch (ExceptionNoValue e)
-        {
-            throw new ExceptionRequestFailed();
         }
     }
 
@@ -285,11 +277,7 @@ public class ThreadAsmpSession extends ThreadContinuous
         {
             // Nothing came in; wait for the next one.
         }
-        catch (IOException e)
-        {
-            Trace.logError(getName(), e.getMessage());
-        }
-        catch (RuntimeException e)
+        catch (IOException | RuntimeException e)
         {
             Trace.logError(getName(), e.getMessage());
         }
@@ -519,7 +507,8 @@ public class ThreadAsmpSession extends ThreadContinuous
     // null-terminated string
     private static byte[] stringValue(String value)
     {
-        return Arrays.copyOf(value.getBytes(), value.getBytes().length + 1);
+        byte[] bytes = value.getBytes();
+        return Arrays.copyOf(bytes, bytes.length + 1);
     }
 
     // unsigned number of the field's length, most significant byte first
