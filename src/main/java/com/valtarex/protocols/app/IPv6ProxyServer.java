@@ -68,9 +68,9 @@ public class IPv6ProxyServer implements Runnable {
             serverSocket.setSoTimeout(timeoutMillis);
 
             Socket clientSocket = null;
-            // getPort answers once the port is bound
-            boundPort = freePort;
             synchronized (this) {
+                // getPort answers once the port is bound
+                boundPort = freePort;
                 notifyAll();
             }
             try {

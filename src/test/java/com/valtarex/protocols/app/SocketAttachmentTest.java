@@ -26,8 +26,8 @@ class SocketAttachmentTest
             {
                 peer.setSoTimeout(5000);
                 // empty buffers in read mode: nothing to drain, nothing to send
-                ByteBuffer readBuffer = (ByteBuffer) ByteBuffer.allocate(64).flip();
-                ByteBuffer writeBuffer = (ByteBuffer) ByteBuffer.allocate(0).flip();
+                ByteBuffer readBuffer = ByteBuffer.allocate(64).flip();
+                ByteBuffer writeBuffer = ByteBuffer.allocate(0).flip();
                 SocketAttachment attachment = new SocketAttachment(channel, selector, new Object(),
                     readBuffer, writeBuffer);
 
